@@ -1,0 +1,333 @@
+import java.io.IOException;
+
+import javax.bluetooth.L2CAPConnection;
+import javax.bluetooth.L2CAPConnectionNotifier;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.microedition.io.Connector;
+
+/**
+ * L2CAP link for two-player play. A background thread receives packets into per-code slots that
+ * the game thread polls.
+ */
+public final class BluetoothLink implements Runnable {
+    private HockeyCanvas owner;
+    private LocalDevice localDevice = null;
+    private volatile Thread thread = null;
+    private int mode;
+    private boolean remoteClosed;
+    private volatile boolean running;
+    private volatile boolean flagged;
+    private boolean closing = false;
+    private boolean paused = false;
+    private L2CAPConnectionNotifier serverNotifier;
+    private volatile L2CAPConnection connection = null;
+    /**
+     * Static, indexed by message code 1..4; slot 2 holds a full state packet of 27 shorts, the
+     * others hold a code and one value.
+     */
+    private static short[][] inputBuffers = new short[5][];
+    private volatile byte[] receiveBuffer;
+    private byte[] packetBuffer = new byte[54];
+    private byte[] commandBuffer = new byte[4];
+    private String address;
+    
+    public BluetoothLink(HockeyCanvas owner) {
+        this.owner = owner;
+        for (int i = 0; i < inputBuffers.length; i++) {
+            if (i == 2) {
+                inputBuffers[i] = new short[(packetBuffer.length / 2)];
+            } else {
+                inputBuffers[i] = new short[2];
+            }
+        }
+    }
+    
+    /**
+     * Can run on either thread; closing also ends the receive loop. An exception from close leaves
+     * the field non-null.
+     */
+    public final void stop() {
+        running = false;
+        closing = true;
+        if (connection != null) {
+            try {
+                connection.close();
+                connection = null;
+            } catch (Exception e) {
+                new StringBuffer("closing: ").append(e.getClass().getName()).append(" ").append(e.getMessage()).toString();
+            }
+        }
+        try {
+            if (serverNotifier == null) {
+                return;	
+            }
+            serverNotifier.close();
+            serverNotifier = null;
+        } catch (Exception e2) {
+            new StringBuffer("closing: ").append(e2.getClass().getName()).append(" ").append(e2.getMessage()).toString();
+        }
+    }
+    
+    public final void start(int mode) {
+        // Ends any earlier session before starting a new thread.
+        stop();
+        this.mode = mode;
+        running = true;
+        flagged = false;
+        thread = new Thread(this);
+        thread.start();
+    }
+    
+    public final void run() {
+        remoteClosed = false;
+        closing = false;
+        boolean wasConnected = false;
+        if (mode == 1) {
+            wasConnected = startServer();
+        } else {
+            wasConnected = connectAsClient();
+        }
+        // running only covers connection setup and goes false once connected or failed.
+        running = false;
+        if (!wasConnected) {
+            stop();
+            return;
+        }
+        try {
+            while (!closing) {
+                // On platform 9 the thread polls ready() every 10 ms so that a close request can
+                // end the wait, rather than blocking in receive.
+                if (owner.platform == 9) {
+                    while (!connection.ready()) {
+                        Thread.sleep(10);
+                        if (closing) {
+                            stop();
+                            return;
+                        }
+                    }
+                }
+                int recieveLen = connection.receive(receiveBuffer);
+                // Packets shorter than a code plus one value are ignored.
+                if (recieveLen < 4) {
+                    new StringBuffer("err recieve len:").append(recieveLen).toString();
+                } else {
+                    int readCode = ResourceHelper.readShort(receiveBuffer, 0);
+                    if (readCode < 1 || readCode > 4) {
+                        throw new IOException(new StringBuffer("Unexpected code read: ").append(readCode).toString());
+                    }
+                    // The lock keeps the game thread from reading a slot while it is only partly
+                    // filled.
+                    synchronized (this) {
+                        // Word 0 stores the code as a "fresh data" mark; readers clear it to 0
+                        // once they have consumed the data.
+                        inputBuffers[readCode][0] = (short) readCode;
+                        // The receive buffer must hold at least 2 * slot length bytes; a 27-short
+                        // state slot needs 54 bytes.
+                        for (int j = 1; j < inputBuffers[readCode].length; j++) {
+                            inputBuffers[readCode][j] = ResourceHelper.readShort(receiveBuffer, j * 2);
+                        }
+                    }
+                    // Code 4 with value 0 means the other side closed the session.
+                    if (readCode == 4 && inputBuffers[readCode][1] == 0) {
+                        remoteClosed = true;
+                        break;
+                    }
+                }
+            }
+        } catch (Exception e) {
+        	e.getMessage();
+            new StringBuffer(String.valueOf(e.toString())).append(" in recieve thread").toString();
+        }
+        stop();
+    }
+    
+    private boolean connectAsClient() {
+        try {
+            connection = (L2CAPConnection) Connector.open(address);
+        } catch (IOException e) {
+            new StringBuffer("E Con:").append(e.toString()).toString();
+        } catch (Exception e) {
+            new StringBuffer("E Con:").append(e.toString()).toString();
+            return false;
+        }
+        if (connection == null) {
+            return false;
+        }
+        try {
+            initBuffers();
+            return true;
+        } catch (IOException e2) {
+            new StringBuffer("exception: ").append(e2.getMessage()).toString();
+            return false;
+        }
+    }
+    
+    private boolean startServer() {
+        try {
+            if (localDevice == null) {
+                localDevice = LocalDevice.getLocalDevice();
+            }
+            // Sets discoverability using an access code passed as a decimal constant.
+            localDevice.setDiscoverable(10390323);
+            serverNotifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:9E809D40A48B11DBB37A0800200C9A66;name=EscapeHockey;ReceiveMTU=256;TransmitMTU=256");
+            // Blocks until a client connects.
+            connection = serverNotifier.acceptAndOpen();
+            DeviceInfo deviceInfo = new DeviceInfo();
+            deviceInfo.setDevice(RemoteDevice.getRemoteDevice(connection), null);
+            deviceInfo.resolveFriendlyName();
+            // The connected peer's details are queued for the game thread.
+            owner.commandQueue.add(deviceInfo);
+            initBuffers();
+            return true;
+        } catch (Exception e) {
+            e.toString();
+            new StringBuffer("server error ").append(e.toString()).toString();
+            return false;
+        }
+    }
+    
+    private void initBuffers() throws IOException {
+        int receiveMTU = connection.getReceiveMTU();
+        new StringBuffer("receiveMTU:").append(receiveMTU).toString();
+        // Sized from the negotiated MTU, which must be at least 54 bytes for state packets.
+        receiveBuffer = new byte[receiveMTU];
+        paused = false;
+        for (int i = 0; i < inputBuffers.length; i++) {
+            // Clears every fresh-data mark so data from an earlier session is never read.
+            inputBuffers[i][0] = 0;
+        }
+    }
+    
+    /**
+     * Sends a 4-byte packet holding the code and value. Errors surface as unchecked throws of
+     * IOException; while paused nothing is sent.
+     */
+    public final void send(short code, int value) {
+        try {
+            if (!paused) {
+                if (remoteClosed) {
+                    throw new IOException(ResourceHelper.getString(159));
+                } else if (connection == null) {
+                    throw new IOException(ResourceHelper.getString(160));
+                } else {
+                	int offset = 0;
+                    // Shorts fit 16 bits, so higher bits of value are dropped.
+                    offset = ResourceHelper.writeShort(commandBuffer, code, offset);
+                    ResourceHelper.writeShort(commandBuffer, value, offset);
+                    try {
+                        connection.send(commandBuffer);
+                    } catch (IOException e) {
+                    	e.getMessage();
+                        stop();
+                        throw new IOException(e.getMessage());
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+    
+    public final boolean encodeState(Alien[] aliens, UfoEnemy ufoEnemy, ColumnWidget[] columnWidgets, Codec[] codecs) {
+        try {
+            if (paused) {
+                return false;
+            }
+            if (remoteClosed) {
+                throw new IOException(ResourceHelper.getString(159));
+            } else if (connection == null) {
+                throw new IOException(ResourceHelper.getString(160));
+            } else {
+                synchronized (this) {
+                    // Returns false until a new state packet has arrived; the read order must
+                    // match the sender's write order.
+                    if (inputBuffers[2][0] != 2) {
+                        return false;
+                    }
+                    int tick = aliens[0].readState(inputBuffers[2], 1);
+                    tick = aliens[1].readState(inputBuffers[2], tick);
+                    tick = ufoEnemy.readFrame(inputBuffers[2], tick);
+                    for (int i = 0; i < columnWidgets.length; i++) {
+                        tick = columnWidgets[i].readState(inputBuffers[2], tick);
+                    }
+                    tick = codecs[0].readState(inputBuffers[2], tick);
+                    tick = codecs[5].readState(inputBuffers[2], tick);
+                    tick = codecs[2].readState(inputBuffers[2], tick);
+                    codecs[7].readState(inputBuffers[2], tick);
+                    inputBuffers[2][0] = 0;
+                }
+                return true;
+            }
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+    
+    public final int receiveValue(int code) {
+        try {
+            if (paused) {
+                return -1;
+            }
+            if (remoteClosed) {
+                throw new IOException(ResourceHelper.getString(159));
+            } else if (connection == null) {
+                throw new IOException(ResourceHelper.getString(160));
+            } else {
+                short value = -1;
+                synchronized (this) {
+                    // Returns -1 when no fresh value with this code is waiting; reading clears it
+                    // so each value is delivered once.
+                    if (inputBuffers[code][0] == code) {
+                        value = inputBuffers[code][1];
+                        inputBuffers[code][0] = 0;
+                    }
+                }
+                return value;
+            }
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+    
+    public final boolean isRemoteClosed() {
+        return remoteClosed;
+    }
+    
+    public final void setPaused(boolean paused2) {
+        paused = paused2;
+    }
+    
+    public final boolean isPaused() {
+        return paused;
+    }
+    
+    public final boolean isConnected() {
+        if (connection != null) {
+          return true;
+        }
+        return false;
+    }
+    
+    public final boolean isRunning() {
+        return running;
+    }
+    
+    public final void requestStop() {
+        flagged = true;
+    }
+    
+    public final boolean isFlagged() {
+        return flagged;
+    }
+    
+    public final void setAddress(String str) {
+        address = str;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
