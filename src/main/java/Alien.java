@@ -373,7 +373,7 @@ public final class Alien extends Widget2 {
      */
     public final int computeOffset(UfoEnemy enemy) {
         int x = this.getX();
-        int gap = (this.radius << 1) + enemy.getDiameter();
+        int gap = (this.radius << 1) + (enemy.getRadius() << 1);
         if (this.facing * (this.basePosition - this.fixedY) > 0 || this.velocity != 0) {
             if (this.getX() > 120) {
                 x = this.getX() - gap;

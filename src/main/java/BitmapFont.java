@@ -26,7 +26,7 @@ public final class BitmapFont {
 	/**
 	 * Lays out a String as a WrappedText object, loading the font on first use
 	 */
-	public final WrappedText layoutText(String text) {
+	public final WrappedText layout(String text) {
 		// image stays null until a load succeeds, so a failed load is retried on the next call and
 		// returns null each time.
 		if (image == null) {
@@ -112,7 +112,7 @@ public final class BitmapFont {
 	 *            the font resource path
 	 * @return a BitmapFont
 	 */
-	public static BitmapFont forPath(String path) {
+	public static BitmapFont load(String path) {
 		// One instance per path, so each font image is loaded once and shared.
 		BitmapFont hebfont = (BitmapFont) fonts.get(path);
 		if (hebfont == null) {

@@ -177,7 +177,7 @@ public final class BluetoothLink implements Runnable {
             deviceInfo.setDevice(RemoteDevice.getRemoteDevice(connection), null);
             deviceInfo.resolveFriendlyName();
             // The connected peer's details are queued for the game thread.
-            owner.commandQueue.add(deviceInfo);
+            owner.commandQueue.addScore(deviceInfo);
             initBuffers();
             return true;
         } catch (Exception e) {

@@ -6,7 +6,7 @@ public final class Codec implements Entity {
 	int y, minX, maxX, height;
 	private int frame, drawnFrame;
 	private int cx, cy;
-	private boolean alignRight;
+	boolean alignRight;
 	int playerWidth;
 	int lastFrame = -1;
 	Image[] animFrames;
@@ -102,7 +102,7 @@ public final class Codec implements Entity {
 	 * Consumes one entry of the frame stream and returns the next index; when not loaded it reads
 	 * nothing and returns 0.
 	 */
-	public final int readFrame(short[] frames, int index) {
+	public final int readState(short[] frames, int index) {
 		if (animFrames == null) {
 			return 0;
 		}

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -135,9 +136,9 @@ private Image backgroundImage;
 
 		mainMenu = new Menu( this, this, -1, -1 );
 		storyScreen = new StoryScreen( this );
-		storyScreen.frameIndex = 0;
+		storyScreen.layoutMode = 0;
 		versusScreen = new VersusScreen( this );
-		topMargin = scale( 8 );
+		topMargin = scaleHeight( 8 );
 		sideMargin = scaleWidth( 10 );
 		
 		optionsMenu = new Menu( this, this, 146, 132 );
@@ -188,17 +189,17 @@ private Image backgroundImage;
 		state = 0;
 
 		Image[] frames = new Image[ 12 ];
-		Image leftImage  = ResourceHelper.loadImageWithFlag( "en", false );
-		Image rightImage = ResourceHelper.loadImageWithFlag( "e", false );
+		Image leftImage  = ResourceHelper.loadImage( "en", false );
+		Image rightImage = ResourceHelper.loadImage( "e", false );
 		Image logo       = ResourceHelper.loadImage( "logo" );
 		for ( int i=0; i<frames.length; i++ ) {
-			frames[ i ] = ResourceHelper.loadImageWithFlag( "anima" + ( i+1 ), false );
+			frames[ i ] = ResourceHelper.loadImage( "anima" + ( i+1 ), false );
 		}
 
 		graphics.setColor( 0xE5006D );
 		graphics.fillRect( 0, 0, getWidth(), getHeight() );
 
-		int gap   = scale( 18 );
+		int gap   = scaleHeight( 18 );
 		int logoY = ( getHeight() - logo.getHeight() - gap - leftImage.getHeight() )/2;
 		graphics.drawImage( logo, getWidth()/2, logoY, Graphics.TOP | Graphics.HCENTER );
 
@@ -297,7 +298,7 @@ private Image backgroundImage;
 		text.wrap( initialWidth - 4, initialWidth - 4, 0, 1 );
 
 		int dialogHeight = text.totalHeight
-				+ scale(10)
+				+ scaleHeight(10)
 				+ 12
 				+ text.lineHeight;
 		int dialogWidth  = initialWidth;
@@ -392,7 +393,7 @@ private Image backgroundImage;
 
 		textBox.wrap( stripWidth - 4, stripWidth - 4, 0, 1 );
 
-		int stripMargin = scale( 5 );
+		int stripMargin = scaleHeight( 5 );
 		int stripHeight = textBox.totalHeight + 2*stripMargin;
 		int stripX      = ( getWidth() - stripWidth )/2;
 		int stripY      = ( getHeight() - stripHeight )/2;
@@ -564,10 +565,18 @@ private Image backgroundImage;
 		}
 	}
 
-	public final void forwardEvent(short key, int situation) {
+	public final void forwardEvent(short key, int situation) throws IOException {
 		if ( connection != null ) {
 			connection.send( key, situation );
 		}
+	}
+
+	public final boolean sendState(Alien[] aliens, UfoEnemy ufoEnemy, ColumnWidget[] columnWidgets, Codec[] codecs) {
+		if ( connection != null ) {
+			return connection.encodeState( aliens, ufoEnemy, columnWidgets, codecs );
+		}
+
+		return false;
 	}
 
 	public final int getStatus(int id) {
@@ -660,7 +669,7 @@ private Image backgroundImage;
 			return result;
 		}
 
-	public static int scale(int unit) {
+	public static int scaleHeight(int unit) {
 		Image image = ResourceHelper.getImage("coart") ;
 		if ( image == null ) {
 			return unit ;
@@ -754,18 +763,18 @@ private Image backgroundImage;
 	}
 
 	public final void showStory(Widget superMenu) {
-		storyScreen.lightColor = 0x680000;
-		storyScreen.storyImage = ResourceHelper.loadImage( "story" );
+		storyScreen.backgroundColor = 0x680000;
+		storyScreen.background = ResourceHelper.loadImage( "story" );
 		int lightX = scaleWidth( 26 );
-		int lightY = storyScreen.scale( 256 );
+		int lightY = storyScreen.scaleToScreen( 256 );
 		// Light images are loaded once and reused on later visits; the story image itself is
 		// reloaded every time.
-		if ( storyScreen.lightImages == null || storyScreen.lightImages[ 0 ] == null ) {
-			storyScreen.lightX = lightX;
-			storyScreen.lightY = lightY;
-			storyScreen.lightImages = new Image[ 2 ];
-			for ( int i=0; i<storyScreen.lightImages.length; i++ ){
-				storyScreen.lightImages[ i ] = ResourceHelper.loadImage( "storyLights_"+ ( i+1 ) );
+		if ( storyScreen.cursorFrames == null || storyScreen.cursorFrames[ 0 ] == null ) {
+			storyScreen.cursorX = lightX;
+			storyScreen.cursorY = lightY;
+			storyScreen.cursorFrames = new Image[ 2 ];
+			for ( int i=0; i<storyScreen.cursorFrames.length; i++ ){
+				storyScreen.cursorFrames[ i ] = ResourceHelper.loadImage( "storyLights_"+ ( i+1 ) );
 			}
 		}
 
@@ -778,16 +787,16 @@ private Image backgroundImage;
 		}
 		// Scales 180 from a 240-wide reference to the story image width, rounding to nearest: a
 		// 176-wide image gives 31680/240 = 132 with remainder 0, so no round-up.
-		int scaledInitialLightStep = 180 * storyScreen.storyImage.getWidth() / 240;
-		if ( (180*storyScreen.storyImage.getWidth())%240 > 120 ) {
+		int scaledInitialLightStep = 180 * storyScreen.background.getWidth() / 240;
+		if ( (180*storyScreen.background.getWidth())%240 > 120 ) {
 			scaledInitialLightStep++;
 		}
 
-		storyScreen.start( 
+		storyScreen.setItems( 
 				story,
-				storyScreen.scale( 68 ),
+				storyScreen.scaleToScreen( 68 ),
 				scaledInitialLightStep,
-				storyScreen.scale( 179 ) );
+				storyScreen.scaleToScreen( 179 ) );
 
 		storyScreen.show(superMenu);
 	}
@@ -826,6 +835,14 @@ private Image backgroundImage;
 		}
 
 		return largeFontBlue;
+	}
+
+	public final BitmapFont getNameFont() {
+		if ( getWidth() < 240 ) {
+			return mediumFontWhite;
+		}
+
+		return largeFontWhite;
 	}
 
 	public final BitmapFont getFooterFont() {
@@ -896,7 +913,7 @@ private Image backgroundImage;
 							+"INTERACTIVE\n"
 							+"GAMES" );
 					WrappedText url = getBodyFont().layout( "WWW.NORTHWIND.EXAMPLE" );
-					int gap = scale( 5 );
+					int gap = scaleHeight( 5 );
 
 					// Height budget: five title lines each 2 pixels tighter, two url lines, five
 					// gaps and 4 pixels of border.

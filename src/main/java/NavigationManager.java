@@ -9,7 +9,7 @@ public final class NavigationManager extends Widget implements Runnable {
 	protected final void activate(Widget parent) {
 	}
 
-	protected final void beginConnect(Widget parent, int mode, String address) {
+	protected final void onUpdate(Widget parent, int mode, String address) {
 		this.parent = parent;
 		canvas.activeScreen = this;
 		connectMode = mode;

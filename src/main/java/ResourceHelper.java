@@ -148,7 +148,7 @@ public final class ResourceHelper {
             char c = cArr[line_index];
             // The newline's own glyph width is added before the line is closed, but total is reset
             // straight after.
-            total += font.getGlyph(String.valueOf(c)).width;
+            total += font.layout(String.valueOf(c)).maxLineWidth;
             if (c == '\n') {
                 result.addElement(new String(cArr, line_start, line_index - line_start));
                 wraps.addElement(new Integer((max - total) >> 1));

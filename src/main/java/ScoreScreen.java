@@ -1,5 +1,7 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -129,6 +131,33 @@ public final class ScoreScreen extends Widget{
                     break;
                 }
             }
+        }
+    }
+
+    // records a won or lost match against the current opponent and saves the whole list
+    public final void updateScore(boolean won){
+        if(won)
+            currentScore.score++;
+        else
+            currentScore.rank++;
+        try{
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream ws = new DataOutputStream(bytes);
+            ws.writeInt(scores.size());
+            for(int i = 0; i < scores.size(); i++){
+                DeviceInfo s = (DeviceInfo)scores.elementAt(i);
+                ws.writeUTF(s.playerKey);
+                ws.writeUTF(s.playerName);
+                ws.writeInt(s.score);
+                ws.writeInt(s.rank);
+            }
+            byte[] data = bytes.toByteArray();
+            if(recordStore.getNumRecords() <= 0)
+                recordStore.addRecord(data, 0, data.length);
+            else
+                recordStore.setRecord(1, data, 0, data.length);
+        }catch(Exception e){
+            (new StringBuffer()).append("writing rs error:").append(e.toString()).toString();
         }
     }
 

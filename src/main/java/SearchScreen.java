@@ -49,7 +49,7 @@ public class SearchScreen extends Widget implements Runnable, StatusListener {
 				finder.searchType = 2;
 				finder.searchDone = false;
 				finder.reset();
-				TargetDevice device = new TargetDevice(address);
+				BtDevice device = new BtDevice(address);
 				UUID[] uuids = { ow };
 				// service name attribute
 				int[] attrs = { 256 };
@@ -98,7 +98,7 @@ public class SearchScreen extends Widget implements Runnable, StatusListener {
 		DeviceInfo di = finder.getDevice(id);
 		// open client connection
 		if (mode == 1) {
-			canvas.connection.setAddress(di.unusedLabel);
+			canvas.connection.setAddress(di.href);
 			canvas.onMessage(di);
 		} else {
 			canvas.activeScreen = this;
@@ -170,7 +170,7 @@ public class SearchScreen extends Widget implements Runnable, StatusListener {
 				DeviceInfo di = finder.getDevice(0);
 
 				di.playerName = canvas.getShortName();
-				canvas.connection.setAddress(di.unusedLabel);
+				canvas.connection.setAddress(di.href);
 				canvas.onMessage(di);
 				return;
 			}

@@ -39,7 +39,7 @@ public final class StoryScreen extends Widget implements Runnable {
 				: (canvas.getWidth() < 240 && canvas.getWidth() >= 176) ? canvas.smallFontWhite
 						: canvas.largeFontWhite;
 		// The height of a one-letter layout is used as the row height for all lines.
-		WrappedText dummyLine = font.layoutText("A");
+		WrappedText dummyLine = font.layout("A");
 		rowHeight = dummyLine.lineHeight;
 
 		ResourceHelper.wrapText(string, font, itemWidth, items, itemOffsets);
@@ -142,7 +142,7 @@ public final class StoryScreen extends Widget implements Runnable {
 			WrappedText line;
 			synchronized (this) {
 				for (int i = scrollIndex; i < scrollIndex + visibleRows; i++) {
-					line = font.layoutText((String) items.elementAt(i));
+					line = font.layout((String) items.elementAt(i));
 					// Per-line x offsets from wrapText are used only in layoutMode 3; otherwise
 					// every line starts at leftMargin.
 					if (layoutMode == 3) {

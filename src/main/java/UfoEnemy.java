@@ -109,7 +109,7 @@ public final class UfoEnemy extends Widget2{
                 leftDigit = ResourceHelper.loadImage((new StringBuffer()).append("num0").append(leftPose).toString());
                 rightDigit = ResourceHelper.loadImage((new StringBuffer()).append("num0").append(rightPose).toString());
             }
-            parent.scaleHeight(markerIcon.getHeight());
+            HockeyCanvas.scaleHeight(markerIcon.getHeight());
         }else 
         if(leftDigit != null){
             rightDigit = null;
@@ -166,7 +166,7 @@ public final class UfoEnemy extends Widget2{
         // horizontally by a random amount.
         super.fixedX = alien.computeOffset(this) << 8;
         fixedY = alien.computeDistance(this) << 8;
-        super.fixedX = super.fixedX + (-1000 + ResourceHelper.random(1000));
+        super.fixedX = super.fixedX + (-1000 + ResourceHelper.nextRandom(1000));
         state = 0;
         // Frame set 1 stops update from choosing the frame by height.
         unusedK = 1;

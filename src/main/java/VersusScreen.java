@@ -106,12 +106,12 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
         quitMenu.addItem(155);
         quitMenu.addItem(156);
         transitionScreen = new TransitionScreen(c);
-        transitionScreen.target = players[0];
+        transitionScreen.aliens = players[0];
         flushEnabled = true;
     }
 
     public final void onShow() {
-        abortRequested = false;
+        active = false;
         state = 0;
         opponentPaused = false;
         // Mode 3 skips layout and transitions and goes straight to the game thread.
@@ -128,8 +128,8 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
                     players[0].setAlienType(1);
             }
             initLayout();
-            // Resets the shared transition screen to full alpha before it is shown again.
-            canvas.gameState.transitionScreen.alpha = 255;
+            // Unlocks all four aliens on the shared transition screen before it is shown again.
+            canvas.versusScreen.transitionScreen.allowedMask = 255;
             transitionScreen.setNext(this);
             if (canvas.isReady())
                 continueButton.show(this);
@@ -155,7 +155,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
                 return;
             }
         state = 4;
-        abortRequested = false;
+        active = false;
         players[0].clearFlags();
         players[1].clearFlags();
         try {
@@ -182,13 +182,13 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
                     render(false);
                     canvas.showTextId(170, false);
                     // Polls every 200 ms until the remote choice arrives. It stops on
-                    // abortRequested or when checkConnected returns false.
+                    // active or when checkConnected returns false.
                     while (selected == -1) {
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
                         }
-                        if (abortRequested) return false;
+                        if (active) return false;
                         if (!checkConnected()) return false;
                         selected = canvas.getStatus(3);
                     }
@@ -199,7 +199,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
                     throw new IOException("INVALID ALIEN CODE SENT");
                 players[1].setAlienType(selected);
             } catch (Exception e) {
-                if (abortRequested) return false;
+                if (active) return false;
                 showError(e.getMessage());
                 return false;
             }
@@ -279,43 +279,44 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
             int sidePos = (240 - boardHeight) >> 1;
 
             walls[0].setBounds(0, 354, sidePos, 354);
-            walls[0].side = 2;
-            walls[0].loadFrames(22, "bottomWall_");
+            walls[0].lastFrame = 2;
+            walls[0].load(22, "bottomWall_");
 
             walls[1].setBounds(0, 354, 0, 0);
 
             walls[2].setBounds(sidePos, 0, 0, 0);
-            walls[2].side = 1;
-            walls[2].loadFrames(22, "topWall_");
+            walls[2].lastFrame = 1;
+            walls[2].load(22, "topWall_");
 
             walls[3].setBounds(sidePos, 364, sidePos, 354);
-            walls[3].side = 2;
+            walls[3].lastFrame = 2;
 
             walls[4].setBounds(sidePos, 0, sidePos, -10);
-            walls[4].side = 1;
+            walls[4].lastFrame = 1;
 
             // the second half of the walls mirrors the first half
             for (int i = walls.length / 2; i < walls.length; i++) {
                 Codec w = walls[i];
                 Codec p = walls[i - (walls.length / 2)];
 
-                w.right = 240 - p.left;
-                w.left = 240 - p.right;
-                w.bottom = p.top;
-                w.top = p.bottom;
-                if (p.side > -1) {
-                    w.side = 3 - p.side;
+                w.maxX = 240 - p.minX;
+                w.minX = 240 - p.maxX;
+                w.height = p.y;
+                w.y = p.height;
+                if (p.lastFrame > -1) {
+                    w.lastFrame = 3 - p.lastFrame;
                 }
-                w.flip = p.flip;
-                if (p.frames != null) {
-                    w.frames = new Image[p.frames.length];
-                    for (int j = 0; j < w.frames.length; j++) {
+                w.alignRight = p.alignRight;
+                if (p.animFrames != null) {
+                    w.animFrames = new Image[p.animFrames.length];
+                    for (int j = 0; j < w.animFrames.length; j++) {
                         // Mirrored frames are loaded again with TRANS_MIRROR rather than shared,
                         // so only walls that loaded frames get them.
-                        w.frames[j] = ResourceHelper.getTile(p.framePrefix + (j + 1), Sprite.TRANS_MIRROR);
+                        w.animFrames[j] = ResourceHelper.getTile(p.imagePrefix + (j + 1), Sprite.TRANS_MIRROR);
                     }
-                    w.frameRate = p.frameRate;
-                    w.init();
+                    w.playerWidth = p.playerWidth;
+                    w.trackImage = p.trackImage;
+                    w.updatePosition();
                 }
             }
         }
@@ -334,7 +335,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
         switch (state) {
             case 1:
                 if (repeatCount == canvas.rightSoftKey) {
-                    abortRequested = true;
+                    active = true;
                     leaveGame();
                 }
                 break;
@@ -344,14 +345,14 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
                 break;
             case 3:
                 if (repeatCount == canvas.rightSoftKey) {
-                    abortRequested = true;
+                    active = true;
                     canvas.suspend();
                     canvas.stopAll();
                 }
                 break;
             case 4:
                 if (repeatCount == canvas.rightSoftKey)
-                    abortRequested = true;
+                    active = true;
                 else {
                     players[0].addFlag(key);
                     // Input is forwarded only when isNetworkGame is false, which means gameMode 1.
@@ -416,7 +417,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
                     activate(this);
                     break;
                 case 1:
-                    canvas.showMenu(mainMenu);
+                    canvas.showStory(mainMenu);
                     break;
                 case 2:
                     if (canvas.soundOn)
@@ -464,13 +465,13 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
     }
 
     public final void onHide() {
-        // Only a running game (state 4) is paused. Setting abortRequested makes the run loop exit.
+        // Only a running game (state 4) is paused. Setting active makes the run loop exit.
         if (state != 4)
             return;
         if (paused)
             return;
         paused = true;
-        abortRequested = true;
+        active = true;
     }
 
     public final void onDispose() {
@@ -562,11 +563,11 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
                 speedStep = totalFrameTime / 7;
                 if (speedStep < 1) speedStep = 1;
                 if (speedStep > 4) speedStep = 4;
-                if (canvas.musicTrack == 2)
-                    canvas.musicTrack = 1;
+                if (canvas.currentTrack == 2)
+                    canvas.currentTrack = 1;
                 else
-                    canvas.musicTrack = 2;
-                canvas.nextMusicTrack = canvas.musicTrack;
+                    canvas.currentTrack = 2;
+                canvas.initialTrack = canvas.currentTrack;
                 canvas.playMusic();
                 frameCount = 0;
                 t = 0;
@@ -627,7 +628,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
             sortSprites();
         }
         try {
-            while (!abortRequested) {
+            while (!active) {
                 long ts = System.currentTimeMillis();
                 if (!opponentPaused) render(true);
                 if (!opponentPaused) {
@@ -647,7 +648,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
                             finishMatch();
                             return;
                         }
-                        canvas.tracker.updateScore(isLocal);
+                        canvas.commandQueue.updateScore(isLocal);
                         quitMenu.show(this);
                         return;
                     }
@@ -708,7 +709,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
             } else canvas.forwardEvent((short) 4, 2);
             return true;
         } catch (Exception e) {
-            if (abortRequested) return false;
+            if (active) return false;
             showError(e.getMessage());
             return false;
         }

@@ -100,7 +100,7 @@ public abstract class Widget {
         this.next = next;
     }
 
-    public final void clearThread() {
+    public final void releaseResources() {
         this.thread = null;
     }
 }

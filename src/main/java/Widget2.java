@@ -26,7 +26,7 @@ public abstract class Widget2 implements Entity {
         parent = parent2;
     }
     
-    public final void hide() {
+    public final void refresh() {
         visible = false;
     }
     
