@@ -160,6 +160,7 @@ private Image backgroundImage;
 		// On a first run without Bluetooth there is nothing to play; the message stays up, and
 		// keyPressed in state 1 then exits the midlet.
 		if ( firstRun && connection == null ) {
+			state = 1;
 			showTextId(
 				179,
 				true );
@@ -171,7 +172,9 @@ private Image backgroundImage;
 			playIntro();
 		}
 
-		loadUserAndAddress();
+		if ( !loadUserAndAddress() ) {
+			return;
+		}
 		soundOn = false;
 
 		// Platform 4 skips both the intro and the sound dialog and goes straight to the menu with
@@ -705,11 +708,12 @@ private Image backgroundImage;
 
 	/**
 	 * Reads the user name and the connection address from
-	 * /connectUrl.txt, where they are separated by '|'.
+	 * /connectUrl.txt, where they are separated by '|'. Returns false
+	 * once it has shown that the address is invalid.
 	 */
-	private void loadUserAndAddress() {
+	private boolean loadUserAndAddress() {
 		if ( !firstRun ) {
-			return;
+			return true;
 		}
 		try {
 			InputStream is = getClass().getResourceAsStream( "/connectUrl.txt" );
@@ -737,11 +741,11 @@ private Image backgroundImage;
 						if ( searchScreen != null ) {
 							searchScreen.address = thisProperty;
 						}
-						return;
+						return true;
 					}
 
 					showText( "INVALID CONNECTION ADDRESS", true );
-					return;
+					return false;
 				}
 
 				userName = thisProperty.toUpperCase();
@@ -755,11 +759,12 @@ private Image backgroundImage;
 
 				if ( i >= length ) {
 					isr.close();
-					return;
+					return true;
 				}
 			}
 		} catch ( Exception ex ) {
 		}
+		return true;
 	}
 
 	public final void showStory(Widget superMenu) {
