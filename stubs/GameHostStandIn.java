@@ -131,7 +131,7 @@ public final class GameHostStandIn implements Runnable {
 		puckX = WIDTH / 2;
 		puckY = LENGTH / 2;
 		puckDX = 2;
-		puckDY = towards == 0 ? 4 : -4;
+		puckDY = towards == 0 ? 5 : -5;
 		warning = NO_WARNING;
 	}
 

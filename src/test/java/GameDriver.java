@@ -103,8 +103,16 @@ abstract class GameDriver {
         canvas.keyPressed(canvas.getKeyCode(gameAction));
     }
 
+    static void release(int gameAction) {
+        canvas.keyReleased(canvas.getKeyCode(gameAction));
+    }
+
     static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, 20, condition);
+    }
+
+    static void waitFor(String what, int seconds, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.met()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
