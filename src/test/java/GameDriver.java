@@ -176,6 +176,12 @@ abstract class GameDriver {
         throw new NoSuchFieldException(name);
     }
 
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
     static Object call(Object owner, String name) throws Exception {
         Method method = owner.getClass().getDeclaredMethod(name);
         method.setAccessible(true);
