@@ -7,8 +7,10 @@ public class ExHockeyMidlet extends MIDlet {
 	private HockeyCanvas mainScreen = null;
 
 	protected void startApp() {
-		// startApp also runs on resume from pause; the canvas built the first time is kept.
+		// startApp also runs on resume from pause; the canvas built the first time is kept and
+		// told that it shows again.
 		if (mainScreen != null) {
+			mainScreen.showNotify();
 			return;
 		}
 
@@ -20,6 +22,8 @@ public class ExHockeyMidlet extends MIDlet {
 	}
 
 	protected void pauseApp() {
+		// a host may pause the MIDlet without hiding the canvas; the game pauses as when hidden
+		mainScreen.hideNotify();
 	}
 
 	protected void destroyApp(boolean unconditional) {

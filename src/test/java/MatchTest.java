@@ -8,6 +8,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Jobs 5 to 9 and 15 against the stand-in, one match after another. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -85,9 +87,11 @@ public class MatchTest extends GameDriver {
 
     @Test
     public void t5_hiddenAndShownAgainThePlayPausesAndShowsTheInGameMenu() throws Exception {
-        canvas.hideNotify();
+        // as MicroEmulator does when its window is minimised and restored
+        MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        host.pauseApp();
         waitFor("the pause", () -> !((Thread) get(game, "thread")).isAlive());
-        canvas.showNotify();
+        host.startApp();
         waitFor("the in-game menu", () -> canvas.activeScreen == inGameMenu());
         choose(152);
         waitFor("the match", () -> (Integer) get(game, "state") == 4);
