@@ -201,9 +201,10 @@ public final class BluetoothLink implements Runnable {
     
     /**
      * Sends a 4-byte packet holding the code and value. Errors surface as unchecked throws of
-     * IOException; while paused nothing is sent.
+     * IOException; while paused nothing is sent. The key and game threads take turns with the
+     * one command buffer.
      */
-    public final void send(short code, int value) {
+    public final synchronized void send(short code, int value) {
         try {
             if (!paused) {
                 if (remoteClosed) {
