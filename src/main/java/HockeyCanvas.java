@@ -257,6 +257,7 @@ private Image backgroundImage;
 			mainMenu.addItem( 137 );
 
 			state = 3;
+			playMusic();
 			showSearch( mainMenu );
 
 			return;

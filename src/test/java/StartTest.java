@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.media.Player;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -28,6 +30,7 @@ public class StartTest extends GameDriver {
     public void t2_leftSoftKeyTurnsTheSoundOnAndStartsTheSearch() throws Exception {
         press(LEFT_SOFT);
         assertTrue(canvas.soundOn);
+        assertNotNull("the menu music's player", ((Player[]) get(canvas, "players"))[0]);
         assertTrue(canvas.activeScreen instanceof SearchScreen);
     }
 
