@@ -181,8 +181,8 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
                     resetClip();
                     render(false);
                     canvas.showTextId(170, false);
-                    // Polls every 200 ms until the remote choice arrives. It stops on
-                    // active or when checkConnected returns false.
+                    // Polls every 200 ms until the remote choice arrives. It stops once
+                    // active is set or when checkConnected returns false.
                     while (selected == -1) {
                         try {
                             Thread.sleep(200);
