@@ -88,10 +88,11 @@ public final class BluetoothLink implements Runnable {
         } else {
             wasConnected = connectAsClient();
         }
-        // running only covers connection setup and goes false once connected or failed.
-        running = false;
+        // running only covers connection setup and goes false once connected or failed. A thread
+        // that a later start() replaced leaves the new session's flags and connection alone.
+        if (thread == Thread.currentThread()) running = false;
         if (!wasConnected) {
-            stop();
+            if (thread == Thread.currentThread()) stop();
             return;
         }
         try {
@@ -102,7 +103,7 @@ public final class BluetoothLink implements Runnable {
                     while (!connection.ready()) {
                         Thread.sleep(10);
                         if (closing) {
-                            stop();
+                            if (thread == Thread.currentThread()) stop();
                             return;
                         }
                     }
@@ -139,7 +140,7 @@ public final class BluetoothLink implements Runnable {
         	e.getMessage();
             new StringBuffer(String.valueOf(e.toString())).append(" in recieve thread").toString();
         }
-        stop();
+        if (thread == Thread.currentThread()) stop();
     }
     
     private boolean connectAsClient() {

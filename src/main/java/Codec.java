@@ -72,7 +72,7 @@ public final class Codec implements Entity {
 	}
 
 	void updatePosition() {
-		// use the bound farther from the middle
+		// use the bound nearer the middle (the goal mouth); the track runs out to the table's edge
 		int cx = Math.abs(120 - maxX) > Math.abs(120 - minX) ? minX
 				: maxX;
 		// Coordinates are passed shifted left by 8 bits (8.8 fixed point).
@@ -99,12 +99,12 @@ public final class Codec implements Entity {
 	}
 
 	/**
-	 * Consumes one entry of the frame stream and returns the next index; when not loaded it reads
-	 * nothing and returns 0.
+	 * Consumes one entry of the frame stream and returns the next index; when not loaded it skips
+	 * its entry unread.
 	 */
 	public final int readState(short[] frames, int index) {
 		if (animFrames == null) {
-			return 0;
+			return index + 1;
 		}
 		frame = frames[index];
 		return ++index;

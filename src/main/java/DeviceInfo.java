@@ -43,7 +43,7 @@ public final class DeviceInfo {
       
            try{
               playerName = remoteDevice.getFriendlyName(false);
-          }catch(Exception e){}
+          }catch(Exception e){ playerName = null; }
           if((playerName != null) && (playerName.length() != 0)){
               nameFromDevice = true;
               playerName = playerName.toUpperCase();

@@ -16,7 +16,8 @@ final public class HockeyCanvas extends Canvas implements Runnable, StatusListen
 	public Graphics graphics = null;
 	private ExHockeyMidlet midlet = null;
 
-	// 0: intro animation, 1: sound dialog, 2: navigating, 3: menu or about screen
+	// 0: intro animation, -1: intro ended by a key, 1: sound dialog, 2: navigating, 3: menu or
+	// about screen
 	private int state = 0;
 
 	int topMargin ;
@@ -228,7 +229,7 @@ private Image backgroundImage;
 			graphics.drawImage( rightImage, rowX + leftImage.getWidth() + frames[ frame ].getWidth(), rowY, Graphics.TOP | Graphics.LEFT );
 			flushScreen();
 
-			// keyPressed advances state from 0, so any key press ends the loop after the current
+			// keyPressed moves state off 0, so any key press ends the loop after the current
 			// frame is drawn.
 			if ( state != 0 ) {
 				break;
@@ -452,9 +453,9 @@ private Image backgroundImage;
 		}
 
 		switch ( state ) {
-			case 0: // let the intro finish
+			case 0: // let the intro finish; the dialog takes keys once it is shown
 				
-				++state;
+				state = -1;
 
 				break;
 
@@ -722,6 +723,7 @@ private Image backgroundImage;
 			// Only the first 100 characters are read, so a longer file is cut off.
 			char [] array = new char[ 100 ];
 			int length = isr.read( array, 0, 100 );
+			isr.close();
 
 			int start      = 0;
 			int i          = 0;
@@ -759,7 +761,6 @@ private Image backgroundImage;
 				start = i;
 
 				if ( i >= length ) {
-					isr.close();
 					return true;
 				}
 			}

@@ -46,6 +46,7 @@ public final class Menu extends Widget {
 
     public final void clearItems() {
         this.items.removeAllElements();
+        this.itemCodes = new int[20];
     }
 
     protected final void activate(Widget caller) {

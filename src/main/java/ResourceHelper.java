@@ -83,6 +83,7 @@ public final class ResourceHelper {
                         bufferCountOffset++;
                     } while (bufferCountOffset < buf2.length - 1);
                     System.out.println(new StringBuffer(String.valueOf(str)).append(" buffer overflow, ").append(index - 1).toString());
+                    inputStreamReader.close();
                     return;
                 }
             }
@@ -166,10 +167,10 @@ public final class ResourceHelper {
                         // No space to break at: the current character moves to the next line and
                         // the line gets offset 0. A single glyph at least max wide would loop
                         // forever.
-                        line_index--;
                         result.addElement(new String(cArr, line_start, line_index - line_start));
                         wraps.addElement(new Integer(0));
                         line_start = line_index;
+                        line_index--;
                         total = 0;
                     } else {
                         // Keeps only the width after the space, which includes the space's own
@@ -267,7 +268,8 @@ public final class ResourceHelper {
         Image image2 = (Image) imageCache.get(str2);
         if (image2 == null) {
             Image image3 = getImage(str, z);
-            image2 = rotateImage(image3, i);
+            // a missing base image is left to the load errors
+            image2 = image3 == null ? null : rotateImage(image3, i);
             if (image2 != null) {
                 imageCache.put(str2, image2);
             }

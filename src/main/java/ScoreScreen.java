@@ -88,7 +88,7 @@ public final class ScoreScreen extends Widget{
         case Canvas.UP:
             selectedIndex--;
             if(selectedIndex < 0)
-                selectedIndex = scores.size() - 1;
+                selectedIndex = Math.max(scores.size() - 1, 0);
             break;
         }
         drawScoreboard();

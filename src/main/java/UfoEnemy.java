@@ -145,8 +145,9 @@ public final class UfoEnemy extends Widget2{
             g.drawImage(frames[unusedK][state >> 8], parent.puckScreenX, parent.puckScreenY - yOffset, Graphics.TOP | Graphics.HCENTER);
         }
         if(isInWarning()){
-            // The marker sits at the countdown as horizontal position and a fixed 354 pixels
-            // vertically, mirrored to the right edge for the second icon.
+            // The marker sits at the countdown as horizontal position and on the table's middle
+            // row, half its 354 length (354 << 7 in 8.8 fixed point), mirrored to the right edge
+            // for the second icon.
             parent.computePuckScreen(countdown << 8, 354 << 7);
             g.drawImage(markerIcon, parent.puckScreenX, parent.puckScreenY, Graphics.VCENTER | Graphics.LEFT);
             g.drawImage(markerBase, ((javax.microedition.lcdui.Displayable)parent.getCanvas()).getWidth() - parent.puckScreenX, parent.puckScreenY, Graphics.VCENTER | Graphics.RIGHT);

@@ -702,8 +702,8 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
             if (isNetworkGame()) {
                 while (remote == -1) {
                     try {Thread.sleep(200);} catch (InterruptedException e) {}
-                    // Here a false result from checkConnected still makes this method return true.
-                    if (!checkConnected()) return true;
+                    // A lost link ends the wait with checkConnected's message left on screen.
+                    if (!checkConnected()) return false;
                     remote = canvas.getStatus(4);
                 }
             } else canvas.forwardEvent((short) 4, 2);
@@ -927,7 +927,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
         int lim = (canvas.getHeight() >> 1) + (end.getHeight() >> 1) - panelImage.getHeight();
 
         while (i < lim) {
-            if (i >= lim) i = lim;
+            if (i + stepSize >= lim) i = lim;
             else i += stepSize;
             clipLeft = ((canvas.getWidth() - end.getWidth()) >> 1);
             clipTop = 0;

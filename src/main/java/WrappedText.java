@@ -127,6 +127,8 @@ public final class WrappedText
                 if(line >= lineWidths.length)
                 	lineWidths = growArray(lineWidths, (byte)10);
                 width = 0;
+                // every later line uses nextLimit
+                limit = nextLimit;
                 continue;
             }
             // Characters equal to highlightIndex are the break candidates; the last one seen on
@@ -152,9 +154,8 @@ public final class WrappedText
                 line++;
                 if(line >= lineWidths.length)
                 	lineWidths = growArray(lineWidths, (byte)10);
+                limit = nextLimit;
             }
-            // After the first character every later line uses nextLimit.
-            limit = nextLimit;
         }
 
         lineWidths[line] = width;

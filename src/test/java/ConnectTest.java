@@ -40,4 +40,18 @@ public class ConnectTest extends GameDriver {
         waitFor("the main menu", () -> canvas.activeScreen == mainMenu());
         assertEquals("no message was left waiting for a key", 0, get(search, "state"));
     }
+
+    @Test
+    public void t4_aNewSessionOutlivesTheOneItReplaced() throws Exception {
+        search.address = "001A7D000042";
+        choose(133);
+        waitFor("the alien choice", () -> canvas.activeScreen == canvas.versusScreen.transitionScreen);
+        Thread old = (Thread) get(canvas.connection, "thread");
+        canvas.connection.start(2);
+        waitFor("the old receive thread to end", () -> !old.isAlive());
+        waitFor("the new session", () -> !canvas.connection.isRunning());
+        assertTrue(canvas.connection.isConnected());
+        press(RIGHT_SOFT);
+        waitFor("the main menu", () -> canvas.activeScreen == mainMenu());
+    }
 }

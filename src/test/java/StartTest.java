@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -15,8 +16,13 @@ import org.junit.runners.MethodSorters;
 public class StartTest extends GameDriver {
 
     @Test
-    public void t1_canvasIsBuiltAndTheSoundDialogShown() throws Exception {
-        start();
+    public void t1_canvasIsBuiltAKeyEndsTheIntroAndTheSoundDialogShows() throws Exception {
+        launch();
+        waitFor("the intro", () -> get(canvas, "optionsMenu") != null);
+        press(RIGHT_SOFT);
+        waitFor("the sound dialog", () -> ((Integer) get(canvas, "state")) == 1);
+        settle();
+        assertNull("the key that ended the intro answered nothing", canvas.activeScreen);
         assertEquals("no resource failed to load", "", ResourceHelper.getLoadErrors());
         assertEquals("ENABLE SOUND?", ResourceHelper.getString(166));
         assertNotNull(canvas.largeFontWhite.layout("A"));
