@@ -17,7 +17,7 @@ public final class BluetoothLink implements Runnable {
     private int mode;
     private boolean remoteClosed;
     private volatile boolean running;
-    private volatile boolean flagged;
+    private volatile boolean stopRequested;
     private boolean closing = false;
     private boolean paused = false;
     private L2CAPConnectionNotifier serverNotifier;
@@ -74,7 +74,7 @@ public final class BluetoothLink implements Runnable {
         stop();
         this.mode = mode;
         running = true;
-        flagged = false;
+        stopRequested = false;
         thread = new Thread(this);
         thread.start();
     }
@@ -177,8 +177,8 @@ public final class BluetoothLink implements Runnable {
             DeviceInfo deviceInfo = new DeviceInfo();
             deviceInfo.setDevice(RemoteDevice.getRemoteDevice(connection), null);
             deviceInfo.resolveFriendlyName();
-            // The connected peer's details are queued for the game thread.
-            owner.commandQueue.addScore(deviceInfo);
+            // The connected peer joins the scoreboard.
+            owner.scoreScreen.addScore(deviceInfo);
             initBuffers();
             return true;
         } catch (Exception e) {
@@ -231,7 +231,7 @@ public final class BluetoothLink implements Runnable {
         }
     }
     
-    public final boolean encodeState(Alien[] aliens, UfoEnemy ufoEnemy, ColumnWidget[] columnWidgets, Codec[] codecs) {
+    public final boolean receiveState(Alien[] aliens, UfoEnemy ufoEnemy, ColumnWidget[] columnWidgets, Codec[] codecs) {
         try {
             if (paused) {
                 return false;
@@ -316,11 +316,11 @@ public final class BluetoothLink implements Runnable {
     }
     
     public final void requestStop() {
-        flagged = true;
+        stopRequested = true;
     }
     
-    public final boolean isFlagged() {
-        return flagged;
+    public final boolean isStopRequested() {
+        return stopRequested;
     }
     
     public final void setAddress(String str) {

@@ -28,7 +28,7 @@ final public class HockeyCanvas extends Canvas implements Runnable, StatusListen
 
 	private Menu mainMenu  ;
 	private Menu optionsMenu  ;
-	Menu menu = null ;
+	Menu bluetoothMenu = null ;
 	VersusScreen versusScreen;
 
 	private SearchScreen searchScreen = null;
@@ -40,7 +40,7 @@ final public class HockeyCanvas extends Canvas implements Runnable, StatusListen
 	private NavigationManager navigator = null;
 
 
-	ScoreScreen commandQueue = null;
+	ScoreScreen scoreScreen = null;
 
 private Image backgroundImage;
 	BitmapFont largeFontWhite;
@@ -108,8 +108,8 @@ private Image backgroundImage;
 
 		graphics.setFont( bodyFont );
 
-		Image roadImage = ResourceHelper.getImage("star");
-		if ( roadImage == null ) {
+		Image starImage = ResourceHelper.getImage("star");
+		if ( starImage == null ) {
 			showTextId(
 				180,
 				true );
@@ -120,18 +120,18 @@ private Image backgroundImage;
 		// is Bluetooth available on this phone?
 		try {
 			// Probing for the class decides whether any Bluetooth objects exist; when it is
-			// missing, connection, searchScreen, navigator, commandQueue and menu all stay null,
-			// and later code checks connection or menu before using them.
+			// missing, connection, searchScreen, navigator, scoreScreen and menu all stay null,
+			// and later code checks connection or bluetoothMenu before using them.
 			Class.forName( "javax.bluetooth.UUID" );
 				connection = new BluetoothLink( this );
 				searchScreen = new SearchScreen( this );
 				navigator = new NavigationManager( this );
-				commandQueue = new ScoreScreen( this );
-				menu = new Menu( this, this, 141, 132 );
-				menu.addItem( 142 );
-				menu.addItem( 143 );
-				menu.addItem( 144 );
-				menu.addItem( 145 );
+				scoreScreen = new ScoreScreen( this );
+				bluetoothMenu = new Menu( this, this, 141, 132 );
+				bluetoothMenu.addItem( 142 );
+				bluetoothMenu.addItem( 143 );
+				bluetoothMenu.addItem( 144 );
+				bluetoothMenu.addItem( 145 );
 		} catch( ClassNotFoundException cnfe ) {
 		}
 
@@ -264,7 +264,7 @@ private Image backgroundImage;
 			return;
 		}
 
-		if ( menu != null ) {
+		if ( bluetoothMenu != null ) {
 			mainMenu.addItem( 138 );
 		}
 		mainMenu.addItem( 139 );
@@ -576,9 +576,9 @@ private Image backgroundImage;
 		}
 	}
 
-	public final boolean sendState(Alien[] aliens, UfoEnemy ufoEnemy, ColumnWidget[] columnWidgets, Codec[] codecs) {
+	public final boolean receiveState(Alien[] aliens, UfoEnemy ufoEnemy, ColumnWidget[] columnWidgets, Codec[] codecs) {
 		if ( connection != null ) {
-			return connection.encodeState( aliens, ufoEnemy, columnWidgets, codecs );
+			return connection.receiveState( aliens, ufoEnemy, columnWidgets, codecs );
 		}
 
 		return false;
@@ -592,11 +592,11 @@ private Image backgroundImage;
 		return -1;
 	}
 
-	public final boolean isReady() {
+	public final boolean isOffline() {
 		return connection == null || connection.isPaused() ;
 	}
 
-	public final boolean isConnected() {
+	public final boolean isRemoteClosed() {
 		if ( connection != null ) {
 			return connection.isRemoteClosed() ;
 		}
@@ -604,16 +604,16 @@ private Image backgroundImage;
 		return false;
 	}
 
-	public final void suspend() {
+	public final void disconnect() {
 		if ( connection != null ) {
 			connection.stop();
 		}
 	}
 
-	public final void onMessage(DeviceInfo dev) {
+	public final void connectToPlayer(DeviceInfo dev) {
 		versusScreen.gameMode = 1;
-		commandQueue.addScore( dev );
-		navigator.onUpdate( mainMenu, 0, dev.getDisplayName() );
+		scoreScreen.addScore( dev );
+		navigator.connect( mainMenu, 0, dev.getDisplayName() );
 	}
 
 	private void showSearch( Widget superMenu ) {
@@ -1036,7 +1036,7 @@ private Image backgroundImage;
 					reloadScreen ();
 					return;
 				case 145:
-					commandQueue.show( mainMenu );
+					scoreScreen.show( mainMenu );
 					break;
 			}
 		} else if ( owner == optionsMenu ) {
@@ -1044,23 +1044,23 @@ private Image backgroundImage;
 			// Option 0 turns sound on and option 1 turns it off, matching the markedIndex set when
 			// the options menu opens.
 			setSoundOn( situation == 0 );
-		} else if ( owner == menu ) {
+		} else if ( owner == bluetoothMenu ) {
 			switch( situation ) {
 				case 0:
 					searchScreen.mode = 0;
-					searchScreen.show( menu );
+					searchScreen.show( bluetoothMenu );
 					return;
 				case 1:
 					versusScreen.gameMode = 2;
 					state = 2;
-					navigator.onUpdate( menu, 1, null );
+					navigator.connect( bluetoothMenu, 1, null );
 					return;
 				case 2:
 					searchScreen.mode = 1;
-					searchScreen.show( menu );
+					searchScreen.show( bluetoothMenu );
 					return;
 				case 3:
-					commandQueue.show( menu );
+					scoreScreen.show( bluetoothMenu );
 					return;
 			}
 		}

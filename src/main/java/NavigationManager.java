@@ -9,7 +9,7 @@ public final class NavigationManager extends Widget implements Runnable {
 	protected final void activate(Widget parent) {
 	}
 
-	protected final void onUpdate(Widget parent, int mode, String address) {
+	protected final void connect(Widget parent, int mode, String name) {
 		this.parent = parent;
 		canvas.activeScreen = this;
 		connectMode = mode;
@@ -19,7 +19,7 @@ public final class NavigationManager extends Widget implements Runnable {
 					true);
 		} else {
 			showMessage(ResourceHelper.getString(162)
-					+ " " + address + "...", true);
+					+ " " + name + "...", true);
 		}
 
 		canvas.connection.start(mode);
@@ -36,7 +36,7 @@ public final class NavigationManager extends Widget implements Runnable {
 		}
 
 		if (key == canvas.rightSoftKey) {
-			if (canvas.connection.isFlagged()) {
+			if (canvas.connection.isStopRequested()) {
 				return;
 			}
 			showMessage(ResourceHelper.getString(163), false);
@@ -69,7 +69,7 @@ public final class NavigationManager extends Widget implements Runnable {
 			canvas.reloadScreen();
 			return;
 		}
-		if (canvas.connection.isFlagged()) {
+		if (canvas.connection.isStopRequested()) {
 			parent.activate(null);
 			return;
 		}

@@ -99,7 +99,7 @@ public class SearchScreen extends Widget implements Runnable, StatusListener {
 		// open client connection
 		if (mode == 1) {
 			canvas.connection.setAddress(di.href);
-			canvas.onMessage(di);
+			canvas.connectToPlayer(di);
 		} else {
 			canvas.activeScreen = this;
 			showMessage(ResourceHelper.getString(173)
@@ -171,7 +171,7 @@ public class SearchScreen extends Widget implements Runnable, StatusListener {
 
 				di.playerName = canvas.getShortName();
 				canvas.connection.setAddress(di.href);
-				canvas.onMessage(di);
+				canvas.connectToPlayer(di);
 				return;
 			}
 
@@ -182,7 +182,7 @@ public class SearchScreen extends Widget implements Runnable, StatusListener {
 				resultList.addItem(di.getDisplayName());
 			}
 
-			resultList.show(canvas.menu);
+			resultList.show(canvas.bluetoothMenu);
 
 		} catch (Exception e) {
 			// Any exception ends on a text screen; state 2 makes the next key go back.

@@ -122,7 +122,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
         } else {
             next = parent = null;
             if (players[0].getAlienType() == -1) {
-                if (isNetworkGame())
+                if (isHost())
                     players[0].setAlienType(0);
                 else
                     players[0].setAlienType(1);
@@ -131,7 +131,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
             // Unlocks all four aliens on the shared transition screen before it is shown again.
             canvas.versusScreen.transitionScreen.allowedMask = 255;
             transitionScreen.setNext(this);
-            if (canvas.isReady())
+            if (canvas.isOffline())
                 continueButton.show(this);
             else
                 transitionScreen.show(this);
@@ -145,9 +145,9 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
         }
         canvas.activeScreen = this;
         // Returning from the transition either restarts the show sequence or ends the match,
-        // depending on canvas.isReady().
+        // depending on canvas.isOffline().
         if (command == transitionScreen)
-            if (canvas.isReady()) {
+            if (canvas.isOffline()) {
                 onShow();
                 return;
             } else {
@@ -170,10 +170,10 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
 
     private boolean negotiateAlien() {
         state = 3;
-        if (!canvas.isReady())
+        if (!canvas.isOffline())
             try {
                 // checkConnected returns false, after showing text 168 and setting state 5, when
-                // canvas.isConnected() is true.
+                // canvas.isRemoteClosed() is true.
                 if (!checkConnected()) return false;
                 canvas.forwardEvent((short) 3, players[0].getAlienType());
                 int selected = canvas.getStatus(3);
@@ -222,11 +222,11 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
     }
 
     /**
-     * Returns false after showing text 168 and switching to state 5 when canvas.isConnected()
+     * Returns false after showing text 168 and switching to state 5 when canvas.isRemoteClosed()
      * reports true; otherwise returns true.
      */
     private boolean checkConnected() {
-        if (canvas.isConnected()) {
+        if (canvas.isRemoteClosed()) {
             onFinish();
             canvas.showTextId(168, true);
             state = 5;
@@ -346,7 +346,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
             case 3:
                 if (repeatCount == canvas.rightSoftKey) {
                     active = true;
-                    canvas.suspend();
+                    canvas.disconnect();
                     canvas.stopAll();
                 }
                 break;
@@ -355,7 +355,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
                     active = true;
                 else {
                     players[0].addFlag(key);
-                    // Input is forwarded only when isNetworkGame is false, which means gameMode 1.
+                    // Input is forwarded only when isHost is false, which means gameMode 1.
                     sendSelection();
                 }
                 break;
@@ -378,7 +378,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
     }
 
     private void sendSelection() {
-        if (!isNetworkGame()) {
+        if (!isHost()) {
             try {
                 canvas.forwardEvent((short) 1, players[0].getStateFlags());
             } catch (IOException e) {
@@ -390,7 +390,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
         if (next != null)
             next.onReturn(this);
         else {
-            canvas.suspend();
+            canvas.disconnect();
             canvas.stopAll();
         }
         resetBalls();
@@ -459,7 +459,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
             Thread.sleep(150);
         } catch (InterruptedException e) {
         }
-        canvas.suspend();
+        canvas.disconnect();
         resetBalls();
         canvas.stopAll();
     }
@@ -622,7 +622,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
         if (opponentPaused)
             canvas.showTextId(169, false);
         state = 4;
-        if (isNetworkGame() && (!puck.isVisible())) {
+        if (isHost() && (!puck.isVisible())) {
             int i = ResourceHelper.nextRandom(2);
             puck.spawn(players[i]);
             sortSprites();
@@ -632,7 +632,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
                 long ts = System.currentTimeMillis();
                 if (!opponentPaused) render(true);
                 if (!opponentPaused) {
-                    canvas.sendState(players, puck, bumpers, walls);
+                    canvas.receiveState(players, puck, bumpers, walls);
                     sortSprites();
                     // A pose of 5 or more ends the match, matching the five score slots drawn in
                     // render. The puck must also not be in its warning phase.
@@ -648,7 +648,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
                             finishMatch();
                             return;
                         }
-                        canvas.commandQueue.updateScore(isLocal);
+                        canvas.scoreScreen.updateScore(isLocal);
                         quitMenu.show(this);
                         return;
                     }
@@ -695,11 +695,11 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
     }
 
     private boolean waitForOpponentReady() {
-        if (canvas.isReady())
+        if (canvas.isOffline())
             return true;
         try {
             int remote = canvas.getStatus(2);
-            if (isNetworkGame()) {
+            if (isHost()) {
                 while (remote == -1) {
                     try {Thread.sleep(200);} catch (InterruptedException e) {}
                     // A lost link ends the wait with checkConnected's message left on screen.
@@ -719,9 +719,9 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
         try {
             resetClip();
             render(false);
-            if (canvas.isConnected())
+            if (canvas.isRemoteClosed())
                 canvas.showTextId(159, true);
-            else if (canvas.isReady()) {
+            else if (canvas.isOffline()) {
                 String text = ResourceHelper.getString(178);
                 // The message is appended in upper case only when it is not null.
                 if (msg != null) text += ": " + msg.toUpperCase();
@@ -887,7 +887,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
                     }
     }
 
-    private boolean isNetworkGame() {
+    private boolean isHost() {
         if (gameMode != 1)
             return true;
         return false;

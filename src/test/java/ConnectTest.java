@@ -19,7 +19,7 @@ public class ConnectTest extends GameDriver {
         assertEquals("001A7D000042", search.address);
         waitFor("the alien choice", () -> canvas.activeScreen == canvas.versusScreen.transitionScreen);
         assertTrue(canvas.connection.isConnected());
-        assertEquals("ZARGO", canvas.commandQueue.currentScore.playerName);
+        assertEquals("ZARGO", canvas.scoreScreen.currentScore.playerName);
         press(RIGHT_SOFT);
         waitFor("the main menu", () -> canvas.activeScreen == mainMenu());
     }

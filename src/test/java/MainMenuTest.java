@@ -88,15 +88,15 @@ public class MainMenuTest extends GameDriver {
     @Test
     public void scoreboardOpensEmptyAndGoesBackAndLaterShowsAnOpponent() throws Exception {
         choose(145);
-        assertTrue(canvas.activeScreen == canvas.commandQueue);
-        assertEquals(0, canvas.commandQueue.scores.size());
+        assertTrue(canvas.activeScreen == canvas.scoreScreen);
+        assertEquals(0, canvas.scoreScreen.scores.size());
         press(Canvas.UP);
         press(RIGHT_SOFT);
         assertTrue(canvas.activeScreen == mainMenu());
         // as a connection adds the opponent
-        canvas.commandQueue.addScore(RulesTest.opponent("001A7D000042", "ZARGO"));
+        canvas.scoreScreen.addScore(RulesTest.opponent("001A7D000042", "ZARGO"));
         choose(145);
-        assertEquals(0, get(canvas.commandQueue, "selectedIndex"));
+        assertEquals(0, get(canvas.scoreScreen, "selectedIndex"));
         press(RIGHT_SOFT);
     }
 }

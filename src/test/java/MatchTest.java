@@ -104,7 +104,7 @@ public class MatchTest extends GameDriver {
         waitFor("the end of the match", 180, () -> canvas.activeScreen != game);
         release(Canvas.LEFT);
         assertTrue("menu 154", canvas.activeScreen == get(game, "quitMenu"));
-        DeviceInfo opponent = canvas.commandQueue.currentScore;
+        DeviceInfo opponent = canvas.scoreScreen.currentScore;
         boolean won = game.players[0].getPose() > game.players[1].getPose();
         assertEquals(won ? 1 : 0, opponent.score);
         assertEquals(won ? 0 : 1, opponent.rank);

@@ -41,7 +41,7 @@ public class RulesTest extends GameDriver {
         ColumnWidget[] columns = (ColumnWidget[]) get(game, "bumpers");
         Codec[] walls = (Codec[]) get(game, "walls");
 
-        assertTrue(canvas.sendState(game.players, puck, columns, walls));
+        assertTrue(canvas.receiveState(game.players, puck, columns, walls));
         assertEquals(50, game.players[0].getX());
         assertEquals(300, game.players[0].getY());
         assertEquals(3, game.players[0].getPose());
@@ -57,12 +57,12 @@ public class RulesTest extends GameDriver {
         assertEquals(2, get(walls[5], "frame"));
         assertEquals(0, get(walls[2], "frame"));
         assertEquals(1, get(walls[7], "frame"));
-        assertFalse("a packet is read once", canvas.sendState(game.players, puck, columns, walls));
+        assertFalse("a packet is read once", canvas.receiveState(game.players, puck, columns, walls));
     }
 
     @Test
     public void winsAndLossesAreCountedApartPerOpponentAndSaved() throws Exception {
-        ScoreScreen board = canvas.commandQueue;
+        ScoreScreen board = canvas.scoreScreen;
         DeviceInfo beta = opponent("001A7D000002", "BETA");
         board.addScore(beta);
         board.updateScore(false);
