@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -179,10 +180,10 @@ public final class Alien extends Widget2 {
     }
 
     public final void clearFlags() {
-        // Clearing flag 6 through removeFlag gives it its recoil velocity before every bit is
+        // Clearing the down flag through removeFlag gives it its recoil velocity before every bit is
         // dropped.
-        if ((this.stateFlags & flagMask(6)) > 0) {
-            this.removeFlag(6);
+        if ((this.stateFlags & flagMask(Canvas.DOWN)) > 0) {
+            this.removeFlag(Canvas.DOWN);
         }
 
         this.stateFlags = 0;
@@ -191,14 +192,14 @@ public final class Alien extends Widget2 {
     public final void addFlag(int flag) {
         this.stateFlags |= flagMask(flag);
         switch (flag) {
-            case 1:
-            case 8:
+            case Canvas.UP:
+            case Canvas.FIRE:
                 this.hitFrame = -1;
                 // Equal to moveSpeed * 10. For example, 440 becomes 4400.
                 this.velocity = this.moveSpeed * 5120 >> 9;
                 break;
-            case 2:
-            case 5:
+            case Canvas.LEFT:
+            case Canvas.RIGHT:
             default:
                 break;
         }
@@ -207,7 +208,7 @@ public final class Alien extends Widget2 {
     public final void removeFlag(int flag) {
         this.stateFlags &= ~flagMask(flag);
         switch (flag) {
-            case 6:
+            case Canvas.DOWN:
                 // Velocity is proportional to how far the alien has moved off its rest line,
                 // signed by facing.
                 this.velocity = this.facing * (this.fixedY - this.basePosition) * this.moveSpeed >> 8;
@@ -221,19 +222,19 @@ public final class Alien extends Widget2 {
     private static int flagMask(int flag) {
         int result;
         switch (flag) {
-            case 1:
+            case Canvas.UP:
                 result = 1;
                 break;
-            case 2:
+            case Canvas.LEFT:
                 result = 4;
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 result = 8;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 result = 2;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 result = 16;
                 break;
             default:

@@ -82,7 +82,7 @@ private Image backgroundImage;
 			startPending = false;
 			new Thread(this).start();
 		} else if (activeScreen != null){
-			activeScreen.onDispose();
+			activeScreen.onResume();
 		}
 	}
 
@@ -292,7 +292,7 @@ private Image backgroundImage;
 	}
 
 	private void drawDialog() {
-		onFinish();
+		drawBackground();
 
 		BitmapFont font = getTitleFont();
 		WrappedText text = font.layout( ResourceHelper.getString ( 166 ) );
@@ -367,7 +367,7 @@ private Image backgroundImage;
 		flushScreen();
 	}
 
-	public final void onFinish() {
+	public final void drawBackground() {
 		if ( backgroundImage == null ) {
 			backgroundImage = ResourceHelper.loadImage( "backGround" );
 		}
@@ -498,7 +498,7 @@ private Image backgroundImage;
 		}
 
 		if ( activeScreen != null ) {
-			activeScreen.onStep( actionKey );
+			activeScreen.onKeyReleased( actionKey );
 			return;
 		}
 
@@ -570,9 +570,9 @@ private Image backgroundImage;
 		}
 	}
 
-	public final void forwardEvent(short key, int situation) throws IOException {
+	public final void forwardEvent(short code, int value) throws IOException {
 		if ( connection != null ) {
-			connection.send( key, situation );
+			connection.send( code, value );
 		}
 	}
 
@@ -887,9 +887,9 @@ private Image backgroundImage;
 		labelText.draw( actualX, actualY, graphics );
 	}
 
-	public final void onUpdate(Menu owner, int situation, int id) {
+	public final void onSelect(Menu owner, int index, int itemCode) {
 		if ( owner == mainMenu ) {
-			switch( id ) {
+			switch( itemCode ) {
 				case 133:
 					showSearch( mainMenu );
 					return;
@@ -905,7 +905,7 @@ private Image backgroundImage;
 					optionsMenu.show( mainMenu );
 					return;
 				case 136:
-					onFinish();
+					drawBackground();
 					
 					Image icon = ResourceHelper.loadImage( "logoSmall" );
 					int iconWidth = icon.getWidth();
@@ -1043,9 +1043,9 @@ private Image backgroundImage;
 			currentTrack = 0;
 			// Option 0 turns sound on and option 1 turns it off, matching the markedIndex set when
 			// the options menu opens.
-			setSoundOn( situation == 0 );
+			setSoundOn( index == 0 );
 		} else if ( owner == bluetoothMenu ) {
-			switch( situation ) {
+			switch( index ) {
 				case 0:
 					searchScreen.mode = 0;
 					searchScreen.show( bluetoothMenu );

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -56,7 +57,7 @@ public final class Menu extends Widget {
         }
 
         this.canvas.activeScreen = this;
-        this.listener.onFinish();
+        this.listener.drawBackground();
         if (this.headerId != -1) {
             this.canvas.drawLabel(this.headerId, 1, -586600376);
         }
@@ -69,10 +70,10 @@ public final class Menu extends Widget {
             if (parent != null) {
                 parent.activate(this);
             }
-        } else if (action == 6 || action == 1) {
+        } else if (action == Canvas.DOWN || action == Canvas.UP) {
             // items starting with ':' are disabled and get skipped
             switch (action) {
-                case 1:
+                case Canvas.UP:
                     String selectedItem;
                     // If every item is disabled, these loops never end.
                     do {
@@ -83,7 +84,7 @@ public final class Menu extends Widget {
                         selectedItem = (String) this.items.elementAt(this.selected);
                     } while (selectedItem.startsWith(":"));
                     break;
-                case 6:
+                case Canvas.DOWN:
                     do {
                         ++this.selected;
                         if (this.selected >= this.items.size()) {
@@ -95,7 +96,7 @@ public final class Menu extends Widget {
             this.drawMenu();
 
         } else {
-            if (action == 8) {
+            if (action == Canvas.FIRE) {
                 // The marker follows the selection only once markedIndex has been set to something
                 // other than -1.
                 if (this.markedIndex != -1) {
@@ -103,7 +104,7 @@ public final class Menu extends Widget {
                     this.drawMenu();
                 }
 
-                this.listener.onUpdate(this, this.selected, this.itemCodes[this.selected]);
+                this.listener.onSelect(this, this.selected, this.itemCodes[this.selected]);
             }
 
         }

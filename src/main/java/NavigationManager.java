@@ -74,7 +74,7 @@ public final class NavigationManager extends Widget implements Runnable {
 			return;
 		}
 
-		canvas.onFinish();
+		canvas.drawBackground();
 		// A connection that ended after the first tick gets message 164; a later failure gets 165.
 		if (timer < 2) {
 			canvas.showTextId(164, true);

@@ -70,16 +70,16 @@ public final class ScoreScreen extends Widget{
         drawScoreboard();
     }
 
-    public final void onKey(int key, int state){
+    public final void onKey(int key, int action){
         if(key == canvas.rightSoftKey){
             titleImage = null;
             parent.activate(this);
             return;
         }
         // Only up and down move the selection, wrapping at both ends.
-        if(state != Canvas.DOWN && state != Canvas.UP)
+        if(action != Canvas.DOWN && action != Canvas.UP)
             return;
-        switch (state){
+        switch (action){
         case Canvas.DOWN:
             selectedIndex++;
             if(selectedIndex >= scores.size())

@@ -64,7 +64,7 @@ public class SearchScreen extends Widget implements Runnable, StatusListener {
 			// No polling thread is started on failure; state 2 makes the next key return to the
 			// parent.
 			state = 2;
-			onFinish();
+			drawBackground();
 			canvas.showTextId(164, true);
 			return;
 		}
@@ -94,8 +94,8 @@ public class SearchScreen extends Widget implements Runnable, StatusListener {
 		}
 	}
 
-	public final void onUpdate(Menu menu, int id, int parm) {
-		DeviceInfo di = finder.getDevice(id);
+	public final void onSelect(Menu menu, int index, int itemCode) {
+		DeviceInfo di = finder.getDevice(index);
 		// open client connection
 		if (mode == 1) {
 			canvas.connection.setAddress(di.href);
@@ -110,13 +110,13 @@ public class SearchScreen extends Widget implements Runnable, StatusListener {
 		}
 	}
 
-	public final void onFinish() {
-		canvas.onFinish();
+	public final void drawBackground() {
+		canvas.drawBackground();
 	}
 
 	public void run() {
 		try {
-			// onUpdate starts this thread with state 1; that thread ends here at once.
+			// onSelect starts this thread with state 1; that thread ends here at once.
 			if (state != 0) {
 				// only the search is polled here
 				return;
@@ -136,7 +136,7 @@ public class SearchScreen extends Widget implements Runnable, StatusListener {
 			if (finder.failed) {
 				// error(s)
 				state = 2;
-				onFinish();
+				drawBackground();
 				canvas.showTextId(164, true);
 				return;
 			}
@@ -152,7 +152,7 @@ public class SearchScreen extends Widget implements Runnable, StatusListener {
 			// not found
 			if (finder.results.size() == 0) {
 				state = 2;
-				onFinish();
+				drawBackground();
 				if (mode != 1) {
 					canvas.showTextId(171,
 							true);

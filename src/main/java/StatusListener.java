@@ -2,6 +2,6 @@
  * Receives progress and completion events from a menu.
  */
 public interface StatusListener {
-    void onFinish();
-    void onUpdate(Menu menu, int posX, int posY);
+    void drawBackground();
+    void onSelect(Menu menu, int index, int itemCode);
 }

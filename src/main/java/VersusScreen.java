@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -138,15 +139,15 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
         }
     }
 
-    protected final void activate(Widget command) {
-        if (command == continueButton) {
+    protected final void activate(Widget caller) {
+        if (caller == continueButton) {
             leaveGame();
             return;
         }
         canvas.activeScreen = this;
         // Returning from the transition either restarts the show sequence or ends the match,
         // depending on canvas.isOffline().
-        if (command == transitionScreen)
+        if (caller == transitionScreen)
             if (canvas.isOffline()) {
                 onShow();
                 return;
@@ -227,7 +228,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
      */
     private boolean checkConnected() {
         if (canvas.isRemoteClosed()) {
-            onFinish();
+            drawBackground();
             canvas.showTextId(168, true);
             state = 5;
             return false;
@@ -328,51 +329,51 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
     }
 
     /**
-     * State 1 allows aborting, 2 skips the intro with key 8, 3 stops the wait, 4 is play input, 5
+     * State 1 allows aborting, 2 skips the intro with fire, 3 stops the wait, 4 is play input, 5
      * dismisses a message, and 8 speeds up the winner slide.
      */
-    public final void onKey(int repeatCount, int key) {
+    public final void onKey(int keyCode, int action) {
         switch (state) {
             case 1:
-                if (repeatCount == canvas.rightSoftKey) {
+                if (keyCode == canvas.rightSoftKey) {
                     active = true;
                     leaveGame();
                 }
                 break;
             case 2:
-                if (key == 8)
+                if (action == Canvas.FIRE)
                     state = 4;
                 break;
             case 3:
-                if (repeatCount == canvas.rightSoftKey) {
+                if (keyCode == canvas.rightSoftKey) {
                     active = true;
                     canvas.disconnect();
                     canvas.stopAll();
                 }
                 break;
             case 4:
-                if (repeatCount == canvas.rightSoftKey)
+                if (keyCode == canvas.rightSoftKey)
                     active = true;
                 else {
-                    players[0].addFlag(key);
+                    players[0].addFlag(action);
                     // Input is forwarded only when isHost is false, which means gameMode 1.
                     sendSelection();
                 }
                 break;
             case 5:
-                if (repeatCount == canvas.leftSoftKey || key == 8)
+                if (keyCode == canvas.leftSoftKey || action == Canvas.FIRE)
                     finishMatch();
                 break;
             case 8:
-                if (key == 8)
+                if (action == Canvas.FIRE)
                     stepSize = 16;
                 break;
         }
     }
 
-    protected final void onStep(int s) {
+    protected final void onKeyReleased(int action) {
         if (state == 4) {
-            players[0].removeFlag(s);
+            players[0].removeFlag(action);
             sendSelection();
         }
     }
@@ -410,9 +411,9 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
         }
     }
 
-    public final void onUpdate(Menu menu, int cmdIndex, int soundIndex) {
+    public final void onSelect(Menu menu, int index, int itemCode) {
         if (menu == mainMenu) {
-            switch (cmdIndex) {
+            switch (index) {
                 case 0:
                     activate(this);
                     break;
@@ -431,11 +432,11 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
                     break;
             }
         } else if (menu == soundOption) {
-            canvas.setSoundOn((cmdIndex == 0));
+            canvas.setSoundOn((index == 0));
         } else if (menu == continueButton)
             transitionScreen.show(this);
         else if (menu == quitMenu)
-            switch (cmdIndex) {
+            switch (index) {
                 case 0:
                     canvas.activeScreen = this;
                     if (checkConnected())
@@ -474,7 +475,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
         active = true;
     }
 
-    public final void onDispose() {
+    public final void onResume() {
         // Resumes only after onHide paused the game, and shows the main menu from a fresh thread
         // in state 6.
         if (!paused)
@@ -685,7 +686,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
             } catch (IOException e) {
                 e.getMessage();
             }
-            // When onHide caused the abort, the menu is left to onDispose, which shows it from a
+            // When onHide caused the abort, the menu is left to onResume, which shows it from a
             // new thread in state 6.
             if (!paused)
                 mainMenu.show(this);
@@ -728,7 +729,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
                 canvas.showText(text, true);
             } else
                 canvas.showTextId(160, true);
-            // State 5 waits for the left soft key or key 8, which calls finishMatch.
+            // State 5 waits for the left soft key or fire, which calls finishMatch.
             state = 5;
         } catch (Exception ex) {
             canvas.showText(ex.toString(), true);
@@ -893,7 +894,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
         return false;
     }
 
-    public final void onFinish() {
+    public final void drawBackground() {
         // Only states 1 and 4 redraw the whole screen here.
         switch (state) {
             case 0:

@@ -32,13 +32,13 @@ public abstract class Widget {
 
     public abstract void onKey(int keyCode, int action);
 
-    protected void onStep(int step) {
+    protected void onKeyReleased(int action) {
     }
 
     public void onHide() {
     }
 
-    public void onDispose() {
+    public void onResume() {
     }
 
     public final HockeyCanvas getCanvas() {
@@ -51,7 +51,7 @@ public abstract class Widget {
      */
     protected final void showMessage(String message, boolean withProgress) {
         Graphics g = this.canvas.graphics;
-        this.canvas.onFinish();
+        this.canvas.drawBackground();
         WrappedText text = this.canvas.getTitleFont().layout(message);
         int boxWidth = this.canvas.getTargetWidth() * 9 / 10;
         text.wrap(boxWidth - 4, boxWidth - 4, 0, 1);
