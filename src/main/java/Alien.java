@@ -11,7 +11,7 @@ public final class Alien extends Widget2 {
     private boolean changed;
     private int facing;
     private int phase;
-    private int pose;
+    private int goals;
     private int alienType = -1;
     private int range;
     private int moveSpeed;
@@ -51,7 +51,7 @@ public final class Alien extends Widget2 {
         // The base x of 30720 is 120 pixels in 8.8 fixed point, jittered by -2000 plus
         // nextRandom(1000).
         fixedX += -2000 + ResourceHelper.nextRandom(1000);
-        pose = 0;
+        goals = 0;
         velocity = 0;
         phase = 0;
         this.frameSteps = new int[1];
@@ -174,8 +174,8 @@ public final class Alien extends Widget2 {
         this.state = 0;
         this.lastState = this.state;
         this.hitFrame = -1;
-        this.unusedK = 0;
-        this.unusedL = this.unusedK;
+        this.frameSet = 0;
+        this.lastFrameSet = this.frameSet;
         this.stateFlags = 0;
     }
 
@@ -246,18 +246,18 @@ public final class Alien extends Widget2 {
     }
 
     public final void update() {
-        // cellWidth and cellHeight hold the previous position, and the last* fields hold the
+        // lastFixedX and lastFixedY hold the previous position, and the last* fields hold the
         // previous frame and hit image. Redraw happens only when one of them changed.
-        if (this.fixedX != this.cellWidth || this.fixedY != this.cellHeight || this.lastState != this.state || this.lastHitFrame != this.hitFrame || this.unusedL != this.unusedK) {
+        if (this.fixedX != this.lastFixedX || this.fixedY != this.lastFixedY || this.lastState != this.state || this.lastHitFrame != this.hitFrame || this.lastFrameSet != this.frameSet) {
             // mark both the new and the previous area as dirty
-            updateBounds(this.fixedX, this.fixedY, this.unusedK, this.state, this.hitFrame);
+            updateBounds(this.fixedX, this.fixedY, this.frameSet, this.state, this.hitFrame);
             // The old area must be invalidated too, or stale pixels remain after a move.
-            updateBounds(this.cellWidth, this.cellHeight, this.unusedL, this.lastState, this.lastHitFrame);
+            updateBounds(this.lastFixedX, this.lastFixedY, this.lastFrameSet, this.lastState, this.lastHitFrame);
             // The previous values are synced only after both rectangles are queued, so the second
             // call still sees the old frame.
             this.lastState = this.state;
             this.lastHitFrame = this.hitFrame;
-            this.unusedL = this.unusedK;
+            this.lastFrameSet = this.frameSet;
         }
 
         if (this.changed) {
@@ -268,22 +268,22 @@ public final class Alien extends Widget2 {
     }
 
     /**
-     * hit must be -1 or an index below 4. poseIdx and frame must point to a loaded image.
+     * hit must be -1 or an index below 4. frameSet and frame must point to a loaded image.
      */
-    private void updateBounds(int x, int y, int poseIdx, int frame, int hit) {
+    private void updateBounds(int x, int y, int frameSet, int frame, int hit) {
         this.parent.computePuckScreen(x, y);
         // lift raises the sprite so its feet meet the projected point, and it grows with frames
         // taller than the base frame.
-        int lift = this.offsetY + this.heightOffset(poseIdx, frame);
-        int boxWidth = this.frames[poseIdx][frame].getWidth() + 1;
+        int lift = this.offsetY + this.heightOffset(frameSet, frame);
+        int boxWidth = this.frames[frameSet][frame].getWidth() + 1;
         int top = this.parent.puckScreenY - lift;
-        int bottom = top + this.frames[poseIdx][frame].getHeight() + 1;
+        int bottom = top + this.frames[frameSet][frame].getHeight() + 1;
         if (hit != -1) {
             if (boxWidth < this.hitImages[hit].getWidth() + 1) {
                 boxWidth = this.hitImages[hit].getWidth() + 1;
             }
 
-            int hitY = this.hitImageY(lift, poseIdx, frame, hit);
+            int hitY = this.hitImageY(lift, frameSet, frame, hit);
             if (top > hitY) {
                 top = hitY;
             }
@@ -293,50 +293,50 @@ public final class Alien extends Widget2 {
             }
         }
 
-        // The box is centred on the projected x because images are drawn with HCENTER|TOP (17).
+        // The box is centred on the projected x because images are drawn with HCENTER | TOP.
         int left = this.parent.puckScreenX - (boxWidth >> 1);
         this.parent.addDirtyRect(left, top, boxWidth, bottom - top + 1);
     }
 
     public final void render(Graphics g) {
         if (this.visible) {
-            int lift = this.offsetY + this.heightOffset(this.unusedK, this.state);
+            int lift = this.offsetY + this.heightOffset(this.frameSet, this.state);
             this.parent.computePuckScreen(this.fixedX, this.fixedY);
             if (this.hitFrame != -1) {
                 // The hit effect is drawn before the body, so the body covers it.
-                g.drawImage(this.hitImages[this.hitFrame], this.parent.puckScreenX, this.hitImageY(lift, this.unusedK, this.state, this.hitFrame), 17);
+                g.drawImage(this.hitImages[this.hitFrame], this.parent.puckScreenX, this.hitImageY(lift, this.frameSet, this.state, this.hitFrame), Graphics.HCENTER | Graphics.TOP);
             }
 
-            g.drawImage(this.frames[this.unusedK][this.state], this.parent.puckScreenX, this.parent.puckScreenY - lift, 17);
+            g.drawImage(this.frames[this.frameSet][this.state], this.parent.puckScreenX, this.parent.puckScreenY - lift, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
-    private int hitImageY(int lift, int poseIdx, int frame, int hit) {
+    private int hitImageY(int lift, int frameSet, int frame, int hit) {
         int baseY = this.parent.puckScreenY;
 
         int y;
         if (this.facing < 0) {
             if (hit < 2) {
-                y = baseY + (-lift + this.frames[poseIdx][frame].getHeight() - this.hitImages[hit].getHeight() / 4 * 3);
+                y = baseY + (-lift + this.frames[frameSet][frame].getHeight() - this.hitImages[hit].getHeight() / 4 * 3);
             } else {
                 y = baseY - this.hitImages[hit].getHeight();
             }
         } else if (hit < 2) {
             // (h / 3) << 1 is two thirds of the hit image height. For example, h = 30 gives 20.
-            y = baseY + (-lift + this.frames[poseIdx][frame].getHeight() - (this.hitImages[hit].getHeight() / 3 << 1));
+            y = baseY + (-lift + this.frames[frameSet][frame].getHeight() - (this.hitImages[hit].getHeight() / 3 << 1));
         } else {
-            y = baseY + (-lift + this.frames[poseIdx][frame].getHeight());
+            y = baseY + (-lift + this.frames[frameSet][frame].getHeight());
         }
 
         return y;
     }
 
-    private int heightOffset(int poseIdx, int frame) {
-        return this.frames[poseIdx][frame].getHeight() - this.frames[0][0].getHeight();
+    private int heightOffset(int frameSet, int frame) {
+        return this.frames[frameSet][frame].getHeight() - this.frames[0][0].getHeight();
     }
 
     /**
-     * Reads one 5-short record: x, y, pose packed with a row index in the high byte, frame, and
+     * Reads one 5-short record: x, y, goals packed with a row index in the high byte, frame, and
      * hit frame. It returns the offset of the next record.
      */
     public final int readState(short[] data, int offset) {
@@ -346,23 +346,23 @@ public final class Alien extends Widget2 {
         } else {
             // The previous x is saved before being overwritten, so update can invalidate the old
             // area. A hidden record leaves x and its saved copy untouched.
-            this.cellWidth = this.fixedX;
+            this.lastFixedX = this.fixedX;
             this.visible = true;
             this.fixedX = data[offset] << 8;
         }
 
-        this.cellHeight = this.fixedY;
+        this.lastFixedY = this.fixedY;
         this.fixedY = data[offset + 1] << 8;
-        // Only the low byte is the pose. The high byte selects the animation row.
-        int newPose = data[offset + 2] & 255;
-        if (this.pose != newPose) {
-            this.pose = newPose;
+        // Only the low byte is the goal count. The high byte selects the animation row.
+        int newGoals = data[offset + 2] & 255;
+        if (this.goals != newGoals) {
+            this.goals = newGoals;
             this.changed = true;
         } else {
             this.changed = false;
         }
 
-        this.unusedK = data[offset + 2] >> 8 & 255;
+        this.frameSet = data[offset + 2] >> 8 & 255;
         this.state = data[offset + 3];
         this.hitFrame = data[offset + 4];
         return offset + 5;
@@ -392,8 +392,8 @@ public final class Alien extends Widget2 {
         return (this.basePosition >> 8) - this.facing * ((enemy.getRadius() << 1) + this.radius);
     }
 
-    public final int getPose() {
-        return this.pose;
+    public final int getGoals() {
+        return this.goals;
     }
 
     public final int getAlienType() {

@@ -114,12 +114,12 @@ public final class BitmapFont {
 	 */
 	public static BitmapFont load(String path) {
 		// One instance per path, so each font image is loaded once and shared.
-		BitmapFont hebfont = (BitmapFont) fonts.get(path);
-		if (hebfont == null) {
-			hebfont = new BitmapFont(path);
-			fonts.put(path, hebfont);
+		BitmapFont font = (BitmapFont) fonts.get(path);
+		if (font == null) {
+			font = new BitmapFont(path);
+			fonts.put(path, font);
 		}
-		return hebfont;
+		return font;
 	}
 
 }

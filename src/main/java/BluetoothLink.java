@@ -108,10 +108,10 @@ public final class BluetoothLink implements Runnable {
                         }
                     }
                 }
-                int recieveLen = connection.receive(receiveBuffer);
+                int receiveLength = connection.receive(receiveBuffer);
                 // Packets shorter than a code plus one value are ignored.
-                if (recieveLen < 4) {
-                    new StringBuffer("err recieve len:").append(recieveLen).toString();
+                if (receiveLength < 4) {
+                    new StringBuffer("err recieve len:").append(receiveLength).toString();
                 } else {
                     int readCode = ResourceHelper.readShort(receiveBuffer, 0);
                     if (readCode < 1 || readCode > 4) {
@@ -247,16 +247,16 @@ public final class BluetoothLink implements Runnable {
                     if (inputBuffers[2][0] != 2) {
                         return false;
                     }
-                    int tick = aliens[0].readState(inputBuffers[2], 1);
-                    tick = aliens[1].readState(inputBuffers[2], tick);
-                    tick = ufoEnemy.readFrame(inputBuffers[2], tick);
+                    int index = aliens[0].readState(inputBuffers[2], 1);
+                    index = aliens[1].readState(inputBuffers[2], index);
+                    index = ufoEnemy.readFrame(inputBuffers[2], index);
                     for (int i = 0; i < columnWidgets.length; i++) {
-                        tick = columnWidgets[i].readState(inputBuffers[2], tick);
+                        index = columnWidgets[i].readState(inputBuffers[2], index);
                     }
-                    tick = codecs[0].readState(inputBuffers[2], tick);
-                    tick = codecs[5].readState(inputBuffers[2], tick);
-                    tick = codecs[2].readState(inputBuffers[2], tick);
-                    codecs[7].readState(inputBuffers[2], tick);
+                    index = codecs[0].readState(inputBuffers[2], index);
+                    index = codecs[5].readState(inputBuffers[2], index);
+                    index = codecs[2].readState(inputBuffers[2], index);
+                    codecs[7].readState(inputBuffers[2], index);
                     inputBuffers[2][0] = 0;
                 }
                 return true;
@@ -296,8 +296,8 @@ public final class BluetoothLink implements Runnable {
         return remoteClosed;
     }
     
-    public final void setPaused(boolean paused2) {
-        paused = paused2;
+    public final void setPaused(boolean paused) {
+        this.paused = paused;
     }
     
     public final boolean isPaused() {
@@ -323,8 +323,8 @@ public final class BluetoothLink implements Runnable {
         return stopRequested;
     }
     
-    public final void setAddress(String str) {
-        address = str;
+    public final void setAddress(String address) {
+        this.address = address;
     }
 
     // Rethrows a checked exception without declaring it.

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Codec implements Entity {
-	private VersusScreen s;
+	private VersusScreen screen;
 	int y, minX, maxX, height;
 	private int frame, drawnFrame;
 	private int cx, cy;
@@ -13,8 +13,8 @@ public final class Codec implements Entity {
 	Image trackImage;
 	String imagePrefix;
 
-	public Codec(VersusScreen s) {
-		this.s = s;
+	public Codec(VersusScreen screen) {
+		this.screen = screen;
 		playerWidth = 0;
 		frame = 0;
 		drawnFrame = 1;
@@ -46,7 +46,7 @@ public final class Codec implements Entity {
 		// drawnFrame starts at 1, so the first update marks frame 0's area dirty; after that, only
 		// a frame change marks it.
 		if (drawnFrame != frame && animFrames != null) {
-			s.addDirtyRect(cx, cy, animFrames[frame].getWidth(), animFrames[frame].getHeight());
+			screen.addDirtyRect(cx, cy, animFrames[frame].getWidth(), animFrames[frame].getHeight());
 			drawnFrame = frame;
 		}
 	}
@@ -59,9 +59,9 @@ public final class Codec implements Entity {
 
 		// offset is the left edge of the centred target area; the track is tiled one pixel at a
 		// time from the sprite out to that area's edge.
-		int offset = ((s.getCanvas().getWidth()) - s.getCanvas().getTargetWidth()) >> 1;
+		int offset = ((screen.getCanvas().getWidth()) - screen.getCanvas().getTargetWidth()) >> 1;
 		if (alignRight) {
-			for (int x = cx + animFrames[frame].getWidth(); x < (offset + s.getCanvas().getTargetWidth()); x++) {
+			for (int x = cx + animFrames[frame].getWidth(); x < (offset + screen.getCanvas().getTargetWidth()); x++) {
 				g.drawImage(trackImage, x, cy, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
@@ -76,18 +76,18 @@ public final class Codec implements Entity {
 		int cx = Math.abs(120 - maxX) > Math.abs(120 - minX) ? minX
 				: maxX;
 		// Coordinates are passed shifted left by 8 bits (8.8 fixed point).
-		s.computePuckScreen(cx << 8, y << 8);
+		screen.computePuckScreen(cx << 8, y << 8);
 		// Right of x 120 the sprite starts at the projected point with its track running right;
 		// otherwise it ends there and the track runs left.
 		if (cx > 120) {
-			this.cx = s.puckScreenX;
+			this.cx = screen.puckScreenX;
 			alignRight = true;
 		} else {
 			// Reads animFrames, so load must have run before this.
-			this.cx = s.puckScreenX - animFrames[frame].getWidth();
+			this.cx = screen.puckScreenX - animFrames[frame].getWidth();
 			alignRight = false;
 		}
-		cy = s.puckScreenY - animFrames[frame].getHeight() / 2;
+		cy = screen.puckScreenY - animFrames[frame].getHeight() / 2;
 	}
 
 	public final int getY() {

@@ -27,12 +27,12 @@ public final class ResourceHelper {
 
     // Reads '|'-separated entries into the string table, upper-casing them
     // and skipping whitespace that follows each separator.
-    public static void loadStrings(String str, Object obj) {
+    public static void loadStrings(String path, Object owner) {
         // Holds 181 entries; a file with more entries prints a warning and then fails with an
         // index error on the next store.
         strings = new String[181];
         try {
-            InputStream resourceAsStream = obj.getClass().getResourceAsStream(str);
+            InputStream resourceAsStream = owner.getClass().getResourceAsStream(path);
             InputStreamReader inputStreamReader = new InputStreamReader(resourceAsStream);
             char[] buf = new char[1024];
             char[] buf2 = new char[1024];
@@ -51,7 +51,7 @@ public final class ResourceHelper {
                 entryLoop:
                 while (true) {
                     if (index == strings.length) {
-                        System.out.println(new StringBuffer(String.valueOf(str)).append(" too many strings, ").append(index - 1).toString());
+                        System.out.println(new StringBuffer(String.valueOf(path)).append(" too many strings, ").append(index - 1).toString());
                     }
                     do {
                         if (k >= len || buf[k] == '|') {
@@ -69,7 +69,7 @@ public final class ResourceHelper {
                                 // never reached.
                                 if (len == -1) {
                                     if (index != strings.length) {
-                                        System.out.println(new StringBuffer(String.valueOf(str)).append(" has ").append(index).append(" entries").toString());
+                                        System.out.println(new StringBuffer(String.valueOf(path)).append(" has ").append(index).append(" entries").toString());
                                     }
                                     inputStreamReader.close();
                                     return;
@@ -82,13 +82,13 @@ public final class ResourceHelper {
                         k++;
                         bufferCountOffset++;
                     } while (bufferCountOffset < buf2.length - 1);
-                    System.out.println(new StringBuffer(String.valueOf(str)).append(" buffer overflow, ").append(index - 1).toString());
+                    System.out.println(new StringBuffer(String.valueOf(path)).append(" buffer overflow, ").append(index - 1).toString());
                     inputStreamReader.close();
                     return;
                 }
             }
             if (index != strings.length) {
-                System.out.println(new StringBuffer(String.valueOf(str)).append(" has ").append(index).append(" entries").toString());
+                System.out.println(new StringBuffer(String.valueOf(path)).append(" has ").append(index).append(" entries").toString());
             }
             inputStreamReader.close();
         } catch (IOException e) {
@@ -100,58 +100,58 @@ public final class ResourceHelper {
      * Starts at k + 1 and returns the first index that is not a newline or space, or len; passing
      * -1 scans from index 0.
      */
-    private static int skipWhitespace(char[] cArr, int k, int len) {
+    private static int skipWhitespace(char[] chars, int k, int len) {
         char c;
         do {
             k++;
             if (k == len) {
                 break;
             }
-            c = cArr[k];
+            c = chars[k];
         } while (c == '\n' || c == '\r' || c == ' ');
         return k;
     }
 
-    public static String getString(int i) {
-        if (i < 0) {
+    public static String getString(int id) {
+        if (id < 0) {
             return null;
         }
         // A negative index gives null but one past the end gives a placeholder text instead of an
         // exception.
-        if (i >= strings.length) {
+        if (id >= strings.length) {
             return "String missing, panic!";
         }
-        return strings[i];
+        return strings[id];
     }
 
-    public static String getStringInSet(int i, int offset) {
-        // Sets are 29 entries apart, in the order given by indexMap; for example i = 0 and offset
+    public static String getStringInSet(int set, int offset) {
+        // Sets are 29 entries apart, in the order given by indexMap; for example set 0 and offset
         // 4 reads entry 29 * 3 + 4 = 91.
-        return getString((29 * indexMap[i]) + offset);
+        return getString((29 * indexMap[set]) + offset);
     }
 
     /**
      * Fills result with the lines and wraps with each line's centring offset, (max - lineWidth) >>
      * 1. Both vectors are cleared first.
      */
-    public static void wrapText(String str, BitmapFont font, int max, Vector result, Vector wraps) {
+    public static void wrapText(String text, BitmapFont font, int max, Vector result, Vector wraps) {
         if (max < 10) {
             throw new IllegalArgumentException("Width is too small!");
         }
-        char[] cArr = str.toCharArray();
+        char[] chars = text.toCharArray();
         int total = 0;
         int line_start = 0;
         int last_space_index = -1;
         int last_space_total = 0;
         result.removeAllElements();
         wraps.removeAllElements();
-        for (int line_index = 0; line_index < cArr.length; line_index++) {
-            char c = cArr[line_index];
+        for (int line_index = 0; line_index < chars.length; line_index++) {
+            char c = chars[line_index];
             // The newline's own glyph width is added before the line is closed, but total is reset
             // straight after.
             total += font.layout(String.valueOf(c)).maxLineWidth;
             if (c == '\n') {
-                result.addElement(new String(cArr, line_start, line_index - line_start));
+                result.addElement(new String(chars, line_start, line_index - line_start));
                 wraps.addElement(new Integer((max - total) >> 1));
                 line_start = line_index + 1;
                 total = 0;
@@ -167,7 +167,7 @@ public final class ResourceHelper {
                         // No space to break at: the current character moves to the next line and
                         // the line gets offset 0. A single glyph at least max wide would loop
                         // forever.
-                        result.addElement(new String(cArr, line_start, line_index - line_start));
+                        result.addElement(new String(chars, line_start, line_index - line_start));
                         wraps.addElement(new Integer(0));
                         line_start = line_index;
                         line_index--;
@@ -177,16 +177,16 @@ public final class ResourceHelper {
                         // glyph.
                         total -= last_space_total;
                         wraps.addElement(new Integer((max - last_space_total) >> 1));
-                        result.addElement(new String(cArr, line_start, last_space_index - line_start));
+                        result.addElement(new String(chars, line_start, last_space_index - line_start));
                         line_start = last_space_index + 1;
                         last_space_index = -1;
                     }
                 }
             }
         }
-        if (cArr.length - line_start > 0) {
+        if (chars.length - line_start > 0) {
             wraps.addElement(new Integer((max - total) >> 1));
-            result.addElement(new String(cArr, line_start, cArr.length - line_start));
+            result.addElement(new String(chars, line_start, chars.length - line_start));
         }
     }
 
@@ -209,20 +209,20 @@ public final class ResourceHelper {
     }
 
     /**
-     * With z set, the cache key and file name include the size suffix from setDisplay, so
+     * With scaled set, the cache key and file name include the size suffix from setDisplay, so
      * setDisplay must run first.
      */
-    public static Image getImage(String str, boolean z) {
-        String str2 = str;
-        if (z) {
-            str2 = new StringBuffer(String.valueOf(str2)).append(imageSuffix).toString();
+    public static Image getImage(String name, boolean scaled) {
+        String key = name;
+        if (scaled) {
+            key = new StringBuffer(String.valueOf(key)).append(imageSuffix).toString();
         }
-        Image image = (Image) imageCache.get(str2);
+        Image image = (Image) imageCache.get(key);
         if (image == null) {
             // A failed load is not cached, so each later call tries the file again.
-            image = loadImage(str, z);
+            image = loadImage(name, scaled);
             if (image != null) {
-                imageCache.put(str2, image);
+                imageCache.put(key, image);
             }
         }
         return image;
@@ -232,21 +232,21 @@ public final class ResourceHelper {
         return loadImage(name, true);
     }
 
-    public static Image loadImage(String str, boolean z) {
-        String str2;
-        if (z) {
-            str2 = new StringBuffer(String.valueOf(imagePrefix)).append(str).append(imageSuffix).append(".png").toString();
+    public static Image loadImage(String name, boolean scaled) {
+        String path;
+        if (scaled) {
+            path = new StringBuffer(String.valueOf(imagePrefix)).append(name).append(imageSuffix).append(".png").toString();
         } else {
-            str2 = new StringBuffer("/").append(str).append(".png").toString();
+            path = new StringBuffer("/").append(name).append(".png").toString();
         }
         Image image = null;
         try {
-            image = Image.createImage(str2);
+            image = Image.createImage(path);
         } catch (IOException e) {
         	// Errors are concatenated with no separator between entries.
         	String errors = ResourceHelper.loadErrors;
-            loadErrors = new StringBuffer(String.valueOf(errors)).append("couldn't load: ").append(str2).toString();
-            new StringBuffer("couldn't find:").append(str2).toString();
+            loadErrors = new StringBuffer(String.valueOf(errors)).append("couldn't load: ").append(path).toString();
+            new StringBuffer("couldn't find:").append(path).toString();
         }
         return image;
     }
@@ -258,23 +258,23 @@ public final class ResourceHelper {
         return getTile(name, 2, true);
     }
 
-    public static Image getTile(String str, int i, boolean z) {
+    public static Image getTile(String name, int transform, boolean scaled) {
         // Cache key is name + "t" + transform (+ suffix), which keeps it apart from the unrotated
         // image.
-        String str2 = new StringBuffer(String.valueOf(str)).append("t").append(i).toString();
-        if (z) {
-            str2 = new StringBuffer(String.valueOf(str2)).append(imageSuffix).toString();
+        String key = new StringBuffer(String.valueOf(name)).append("t").append(transform).toString();
+        if (scaled) {
+            key = new StringBuffer(String.valueOf(key)).append(imageSuffix).toString();
         }
-        Image image2 = (Image) imageCache.get(str2);
-        if (image2 == null) {
-            Image image3 = getImage(str, z);
+        Image tile = (Image) imageCache.get(key);
+        if (tile == null) {
+            Image image = getImage(name, scaled);
             // a missing base image is left to the load errors
-            image2 = image3 == null ? null : rotateImage(image3, i);
-            if (image2 != null) {
-                imageCache.put(str2, image2);
+            tile = image == null ? null : rotateImage(image, transform);
+            if (tile != null) {
+                imageCache.put(key, tile);
             }
         }
-        return image2;
+        return tile;
     }
 
     public static Image rotateImage(Image image, int rotation) {
@@ -312,14 +312,14 @@ public final class ResourceHelper {
         return loadedImage;
     }
 
-    public static void setDisplay(HockeyCanvas display2) {
-        display = display2;
+    public static void setDisplay(HockeyCanvas canvas) {
+        display = canvas;
         imagePrefix = "/";
         // Widths under 176 use _128 and widths of 240 or more use _240; 176 to 239 use _176. The
         // <= 128 test is already covered by the first branch.
-        if (((Displayable) display2).getWidth() < 176) {
+        if (((Displayable) canvas).getWidth() < 176) {
             imageSuffix = "_128";
-        } else if (((Displayable) display2).getWidth() <= 128 || ((Displayable) display2).getWidth() >= 240) {
+        } else if (((Displayable) canvas).getWidth() <= 128 || ((Displayable) canvas).getWidth() >= 240) {
             imageSuffix = "_240";
         } else {
             imageSuffix = "_176";

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TransitionScreen extends Widget implements Runnable {
 
-	Alien aliens;
+	Alien alien;
 	private Image title;
 	private Image[] lights = new Image[2];
 	private Image[] cassetteFrames = new Image[3];
@@ -21,11 +21,11 @@ public final class TransitionScreen extends Widget implements Runnable {
 		switch (type) {
 		case Canvas.LEFT:
 			// Left and right change the alien and return before pendingCommand is touched.
-			aliens.prevType();
+			alien.prevType();
 			needsRefresh = true;
 			return;
 		case Canvas.RIGHT:
-			aliens.nextType();
+			alien.nextType();
 			needsRefresh = true;
 			return;
 		}
@@ -69,7 +69,7 @@ public final class TransitionScreen extends Widget implements Runnable {
 
 	private boolean isAlienAllowed() {
 		// is the selected alien unlocked?
-		if ((allowedMask & (1 << aliens.getAlienType())) != 0) {
+		if ((allowedMask & (1 << alien.getAlienType())) != 0) {
 			return true;
 		}
 		return false;
@@ -101,7 +101,7 @@ public final class TransitionScreen extends Widget implements Runnable {
 			// The mugshot screen is redrawn only after a show or a type change; each pass redraws
 			// just the reels, lights and labels.
 			if (s.needsRefresh) {
-				s.aliens.drawMugshotScreen(s.canvas, s.title, s.isAlienAllowed());
+				s.alien.drawMugshotScreen(s.canvas, s.title, s.isAlienAllowed());
 				s.needsRefresh = false;
 			}
 

@@ -76,7 +76,7 @@ public final class UfoEnemy extends Widget2{
     }
 
     public final void update(){
-        if(unusedK == 0){
+        if(frameSet == 0){
             // frame follows the vertical position
             int level = fixedY / 22656;
             if(level < 0)
@@ -87,27 +87,27 @@ public final class UfoEnemy extends Widget2{
         }
         // Only when something visible changed are both the new and the old area marked dirty, so
         // the old image is erased and the new one drawn.
-        if(((super.fixedX != lastPosX) || (fixedY != lastPosY)) || ((state >> 8) != (lastState >> 8)) || (unusedL != unusedK) || (bonusFrame != lastBonusFrame)){
-            updateBounds(fixedX, fixedY, unusedK, state, bonusFrame);
-            updateBounds(lastPosX, lastPosY, unusedL, lastState, lastBonusFrame);
+        if(((super.fixedX != lastPosX) || (fixedY != lastPosY)) || ((state >> 8) != (lastState >> 8)) || (lastFrameSet != frameSet) || (bonusFrame != lastBonusFrame)){
+            updateBounds(fixedX, fixedY, frameSet, state, bonusFrame);
+            updateBounds(lastPosX, lastPosY, lastFrameSet, lastState, lastBonusFrame);
             lastPosX = fixedX;
             lastPosY = fixedY;
             lastState = state;
-            unusedL = unusedK;
+            lastFrameSet = frameSet;
             lastBonusFrame = bonusFrame;
         }
         if(isInWarning()){
             // Marker images are loaded once on entering the warning and dropped again when it
             // ends.
             if(markerBase == null){
-                int leftPose = parent.players[0].getPose();
-                int rightPose = parent.players[1].getPose();
+                int leftGoals = parent.players[0].getGoals();
+                int rightGoals = parent.players[1].getGoals();
                 markerBase = ResourceHelper.loadImage("marcadorbase");
                 markerIcon = ResourceHelper.rotateImage(markerBase, 2);
-                // The digit images are named from each player's pose, which must have a matching
+                // The digit images are named from each player's goals, which must have a matching
                 // image.
-                leftDigit = ResourceHelper.loadImage((new StringBuffer()).append("num0").append(leftPose).toString());
-                rightDigit = ResourceHelper.loadImage((new StringBuffer()).append("num0").append(rightPose).toString());
+                leftDigit = ResourceHelper.loadImage((new StringBuffer()).append("num0").append(leftGoals).toString());
+                rightDigit = ResourceHelper.loadImage((new StringBuffer()).append("num0").append(rightGoals).toString());
             }
             HockeyCanvas.scaleHeight(markerIcon.getHeight());
         }else 
@@ -139,10 +139,10 @@ public final class UfoEnemy extends Widget2{
     public final void render(Graphics g){
         if(visible){
             parent.computePuckScreen(fixedX, fixedY);
-            int yOffset = offsetY + frameHeightOffset(unusedK, state >> 8);
+            int yOffset = offsetY + frameHeightOffset(frameSet, state >> 8);
             if(bonusFrame > -1)
-                g.drawImage(numberImages[bonusFrame >> 8], parent.puckScreenX + (frames[unusedK][state >> 8].getWidth() >> 1), parent.puckScreenY - yOffset, Graphics.BOTTOM | Graphics.LEFT);
-            g.drawImage(frames[unusedK][state >> 8], parent.puckScreenX, parent.puckScreenY - yOffset, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(numberImages[bonusFrame >> 8], parent.puckScreenX + (frames[frameSet][state >> 8].getWidth() >> 1), parent.puckScreenY - yOffset, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(frames[frameSet][state >> 8], parent.puckScreenX, parent.puckScreenY - yOffset, Graphics.TOP | Graphics.HCENTER);
         }
         if(isInWarning()){
             // The marker sits at the countdown as horizontal position and on the table's middle
@@ -170,7 +170,7 @@ public final class UfoEnemy extends Widget2{
         super.fixedX = super.fixedX + (-1000 + ResourceHelper.nextRandom(1000));
         state = 0;
         // Frame set 1 stops update from choosing the frame by height.
-        unusedK = 1;
+        frameSet = 1;
         visible = true;
         bonusFrame = -1;
         countdown = -30 * 13;
@@ -193,9 +193,9 @@ public final class UfoEnemy extends Widget2{
            super.fixedX = x << 8;
            fixedY = y << 8;
         }
-        unusedK = (frameData[offset + 2] >> 8) & 0xff;
+        frameSet = (frameData[offset + 2] >> 8) & 0xff;
         // Frame set 0 keeps the state that update derives from height.
-        if(unusedK != 0){
+        if(frameSet != 0){
            state = frameData[offset + 3];
         }
         bonusFrame = frameData[offset + 4];

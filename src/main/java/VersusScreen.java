@@ -107,7 +107,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
         quitMenu.addItem(155);
         quitMenu.addItem(156);
         transitionScreen = new TransitionScreen(c);
-        transitionScreen.aliens = players[0];
+        transitionScreen.alien = players[0];
         flushEnabled = true;
     }
 
@@ -635,13 +635,13 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
                 if (!opponentPaused) {
                     canvas.receiveState(players, puck, bumpers, walls);
                     sortSprites();
-                    // A pose of 5 or more ends the match, matching the five score slots drawn in
+                    // Five goals or more end the match, matching the five score slots drawn in
                     // render. The puck must also not be in its warning phase.
-                    if (((players[0].getPose() >= 5) || (players[1].getPose() >= 5)) && (!puck.isInWarning())) {
+                    if (((players[0].getGoals() >= 5) || (players[1].getGoals() >= 5)) && (!puck.isInWarning())) {
                         puck.refresh();
                         resetClip();
                         render(false);
-                        boolean isLocal = players[0].getPose() > players[1].getPose();
+                        boolean isLocal = players[0].getGoals() > players[1].getGoals();
                         showWinner(isLocal);
                         // In modes 3 and 0 the match ends straight away; in other modes the score
                         // is recorded and the quit menu is offered.
@@ -835,8 +835,8 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
                 int srcY = barY1 + HockeyCanvas.scaleHeight(8);
                 int sn = 0;
                 while (sn < 5) {
-                    g.drawImage((sn < players[0].getPose() ? goalImage : unusedPuckImage), panelX + scoreBoxWidth + dx, srcY, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage((sn < players[1].getPose() ? goalImage : unusedPuckImage), panelX + panelImage.getWidth() - scoreBoxWidth - dx, srcY, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage((sn < players[0].getGoals() ? goalImage : unusedPuckImage), panelX + scoreBoxWidth + dx, srcY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage((sn < players[1].getGoals() ? goalImage : unusedPuckImage), panelX + panelImage.getWidth() - scoreBoxWidth - dx, srcY, Graphics.TOP | Graphics.RIGHT);
                     dx += goalImage.getWidth() + 1;
                     // Wraps the row of score icons when the next icon would pass the marker's
                     // width less both margins.

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
  * drop the fraction.
  */
 public abstract class Widget2 implements Entity {
-    protected int cellWidth;
-    protected int cellHeight;
+    protected int lastFixedX;
+    protected int lastFixedY;
     protected int fixedX;
     protected int fixedY;
     protected VersusScreen parent;
@@ -18,12 +18,12 @@ public abstract class Widget2 implements Entity {
     protected int state;
     protected int lastState;
     protected Image[][] frames;
-    protected int unusedK;
-    protected int unusedL;
+    protected int frameSet;
+    protected int lastFrameSet;
     protected int cellSize = 16;
     
-    public Widget2(VersusScreen parent2) {
-        parent = parent2;
+    public Widget2(VersusScreen parent) {
+        this.parent = parent;
     }
     
     public final void refresh() {
@@ -50,7 +50,7 @@ public abstract class Widget2 implements Entity {
         return visible;
     }
     
-    public abstract void render(Graphics abstractGraphics);
+    public abstract void render(Graphics g);
     
     public abstract void update();
 }

@@ -8,12 +8,12 @@ public final class WrappedText
 {
 
 	public WrappedText(Image image, int charIds[], short offsets[], byte advances[], int height, 
-			int highlight, int options)
+			int spaceIndex, int options)
 	{
 		sheet = image;
         charCodes = charIds;
         charAdvances = advances;
-        highlightIndex = highlight;
+        this.spaceIndex = spaceIndex;
         lineWidths = new short[20];
         spacing = 1;
 
@@ -131,9 +131,9 @@ public final class WrappedText
                 limit = nextLimit;
                 continue;
             }
-            // Characters equal to highlightIndex are the break candidates; the last one seen on
+            // Spaces are the break candidates; the last one seen on
             // the line is used.
-            if(charCodes[n] == highlightIndex)
+            if(charCodes[n] == spaceIndex)
             {
                 breakAt = n;
                 widthBeforeBreak = width;
@@ -150,7 +150,7 @@ public final class WrappedText
                 lineWidths[line] = (short)widthBeforeBreak;
                 if(widthBeforeBreak > maxWidth)
                 	maxWidth = (short)widthBeforeBreak;
-                width -= widthBeforeBreak + charAdvances[highlightIndex];
+                width -= widthBeforeBreak + charAdvances[spaceIndex];
                 line++;
                 if(line >= lineWidths.length)
                 	lineWidths = growArray(lineWidths, (byte)10);
@@ -179,7 +179,7 @@ public final class WrappedText
     private final byte glyphWidths[];
     public final int lineHeight;
     private int spacing;
-    private final int highlightIndex;
+    private final int spaceIndex;
     public int totalHeight;
     public int maxLineWidth;
     private int lineCount;

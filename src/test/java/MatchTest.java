@@ -105,7 +105,7 @@ public class MatchTest extends GameDriver {
         release(Canvas.LEFT);
         assertTrue("menu 154", canvas.activeScreen == get(game, "quitMenu"));
         DeviceInfo opponent = canvas.scoreScreen.currentScore;
-        boolean won = game.players[0].getPose() > game.players[1].getPose();
+        boolean won = game.players[0].getGoals() > game.players[1].getGoals();
         assertEquals(won ? 1 : 0, opponent.score);
         assertEquals(won ? 0 : 1, opponent.rank);
         DeviceInfo saved = (DeviceInfo) new ScoreScreen(canvas).scores.elementAt(0);
@@ -119,7 +119,7 @@ public class MatchTest extends GameDriver {
     @Test
     public void t7_quitTellsTheOpponentAndGoesToTheMainMenu() throws Exception {
         play();
-        assertEquals("a fresh match", 0, game.players[0].getPose() + game.players[1].getPose());
+        assertEquals("a fresh match", 0, game.players[0].getGoals() + game.players[1].getGoals());
         press(RIGHT_SOFT);
         waitFor("the in-game menu", () -> canvas.activeScreen == inGameMenu());
         choose(153);

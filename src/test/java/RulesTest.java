@@ -44,11 +44,11 @@ public class RulesTest extends GameDriver {
         assertTrue(canvas.receiveState(game.players, puck, columns, walls));
         assertEquals(50, game.players[0].getX());
         assertEquals(300, game.players[0].getY());
-        assertEquals(3, game.players[0].getPose());
+        assertEquals(3, game.players[0].getGoals());
         assertEquals(2, get(game.players[0], "state"));
         assertEquals(1, get(game.players[0], "hitFrame"));
         assertEquals(60, game.players[1].getX());
-        assertEquals(4, game.players[1].getPose());
+        assertEquals(4, game.players[1].getGoals());
         assertFalse(puck.isVisible());
         assertTrue(columns[0].isVisible());
         assertEquals(0x0200, get(columns[0], "state"));
