@@ -26,13 +26,6 @@ public final class Alien extends Widget2 {
     private int velocity;
     private int stateFlags;
 
-    static {
-        int[] animData1 = new int[]{
-                32, 30, 25, 20, 13, 4, -4, -13, -20, -25, -30, -32, -33, -33, -33};
-        int[] mugshotOrder = new int[]{
-                1, 6, 2, 5, 8};
-    }
-
     public Alien(VersusScreen screen) {
         super(screen);
         frames = new Image[2][];

@@ -55,7 +55,6 @@ public final class BluetoothLink implements Runnable {
                 connection.close();
                 connection = null;
             } catch (Exception e) {
-                new StringBuffer("closing: ").append(e.getClass().getName()).append(" ").append(e.getMessage()).toString();
             }
         }
         try {
@@ -65,7 +64,6 @@ public final class BluetoothLink implements Runnable {
             serverNotifier.close();
             serverNotifier = null;
         } catch (Exception e2) {
-            new StringBuffer("closing: ").append(e2.getClass().getName()).append(" ").append(e2.getMessage()).toString();
         }
     }
     
@@ -109,9 +107,8 @@ public final class BluetoothLink implements Runnable {
                     }
                 }
                 int receiveLength = connection.receive(receiveBuffer);
-                // Packets shorter than a code plus one value are ignored.
                 if (receiveLength < 4) {
-                    new StringBuffer("err recieve len:").append(receiveLength).toString();
+                    // Packets shorter than a code plus one value are ignored.
                 } else {
                     int readCode = ResourceHelper.readShort(receiveBuffer, 0);
                     if (readCode < 1 || readCode > 4) {
@@ -137,8 +134,6 @@ public final class BluetoothLink implements Runnable {
                 }
             }
         } catch (Exception e) {
-        	e.getMessage();
-            new StringBuffer(String.valueOf(e.toString())).append(" in recieve thread").toString();
         }
         if (thread == Thread.currentThread()) stop();
     }
@@ -147,9 +142,7 @@ public final class BluetoothLink implements Runnable {
         try {
             connection = (L2CAPConnection) Connector.open(address);
         } catch (IOException e) {
-            new StringBuffer("E Con:").append(e.toString()).toString();
         } catch (Exception e) {
-            new StringBuffer("E Con:").append(e.toString()).toString();
             return false;
         }
         if (connection == null) {
@@ -159,7 +152,6 @@ public final class BluetoothLink implements Runnable {
             initBuffers();
             return true;
         } catch (IOException e2) {
-            new StringBuffer("exception: ").append(e2.getMessage()).toString();
             return false;
         }
     }
@@ -182,15 +174,12 @@ public final class BluetoothLink implements Runnable {
             initBuffers();
             return true;
         } catch (Exception e) {
-            e.toString();
-            new StringBuffer("server error ").append(e.toString()).toString();
             return false;
         }
     }
     
     private void initBuffers() throws IOException {
         int receiveMTU = connection.getReceiveMTU();
-        new StringBuffer("receiveMTU:").append(receiveMTU).toString();
         // Sized from the negotiated MTU, which must be at least 54 bytes for state packets.
         receiveBuffer = new byte[receiveMTU];
         paused = false;
@@ -213,14 +202,12 @@ public final class BluetoothLink implements Runnable {
                 } else if (connection == null) {
                     throw new IOException(ResourceHelper.getString(160));
                 } else {
-                	int offset = 0;
                     // Shorts fit 16 bits, so higher bits of value are dropped.
-                    offset = ResourceHelper.writeShort(commandBuffer, code, offset);
+                    int offset = ResourceHelper.writeShort(commandBuffer, code, 0);
                     ResourceHelper.writeShort(commandBuffer, value, offset);
                     try {
                         connection.send(commandBuffer);
                     } catch (IOException e) {
-                    	e.getMessage();
                         stop();
                         throw new IOException(e.getMessage());
                     }

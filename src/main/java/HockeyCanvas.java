@@ -1155,7 +1155,6 @@ private Image backgroundImage;
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
-			e.toString();
 			players[ currentTrack ] = null;
 		}
 	}
@@ -1179,11 +1178,9 @@ private Image backgroundImage;
 			if ( players[ currentTrack ] == null ) {
 				InputStream is = null;
 				try {
-					Class cls = getClass();
-					is = cls.getResourceAsStream ( midiFiles[ currentTrack ] );
+					is = getClass().getResourceAsStream ( midiFiles[ currentTrack ] );
 					players[ currentTrack ] = Manager.createPlayer( is, "audio/midi" );
 				} catch ( Exception e ) {
-					e.toString();
 					
 					// If the player cannot be created, there is simply no music; the failure is
 					// not reported.
@@ -1200,9 +1197,7 @@ private Image backgroundImage;
 
 			return;
 		}catch ( MediaException me ) {
-			me.toString();
 		} catch ( Exception e ) {
-			e.toString();
 		}
 	}
 

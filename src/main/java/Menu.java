@@ -111,7 +111,6 @@ public final class Menu extends Widget {
     }
 
     private void computeSize() {
-        Object placeholder = null;
         int maxWidth = this.canvas.getWidth() / 2;
         this.menuHeight = 12;
         int margin = (this.canvas.topMargin << 1) + 4;
@@ -176,8 +175,6 @@ public final class Menu extends Widget {
             y += text.totalHeight + HockeyCanvas.scaleHeight(8);
         }
 
-        this.canvas.getTitleFont().layout("M");
-        Object placeholder = null;
         String item = null;
         int itemX = left + this.canvas.topMargin + 2;
         if (this.markedIndex != -1) {
@@ -204,7 +201,6 @@ public final class Menu extends Widget {
             if (index == this.markedIndex) {
                 g.setColor(3383477);
                 g.fillRect(itemX - 8, y + text.totalHeight / 2 - 2, 4, 4);
-                item.substring(1);
             }
 
             text.draw(itemX, y, g);

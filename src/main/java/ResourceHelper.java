@@ -5,7 +5,6 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -244,9 +243,7 @@ public final class ResourceHelper {
             image = Image.createImage(path);
         } catch (IOException e) {
         	// Errors are concatenated with no separator between entries.
-        	String errors = ResourceHelper.loadErrors;
-            loadErrors = new StringBuffer(String.valueOf(errors)).append("couldn't load: ").append(path).toString();
-            new StringBuffer("couldn't find:").append(path).toString();
+            loadErrors = new StringBuffer(String.valueOf(loadErrors)).append("couldn't load: ").append(path).toString();
         }
         return image;
     }
@@ -282,7 +279,7 @@ public final class ResourceHelper {
         // On platform 1 with a 128-pixel-wide screen the pixels are flipped by hand instead of
         // using a transformed createImage. Only transforms 2 and 3 are handled; any other value
         // gives a fully transparent image.
-        if (display.platform == 1 && ((Displayable) display).getWidth() == 128) {
+        if (display.platform == 1 && display.getWidth() == 128) {
             int width = image.getWidth();
             int height = image.getHeight();
             int[] imageData = new int[(width * height)];
@@ -317,9 +314,9 @@ public final class ResourceHelper {
         imagePrefix = "/";
         // Widths under 176 use _128 and widths of 240 or more use _240; 176 to 239 use _176. The
         // <= 128 test is already covered by the first branch.
-        if (((Displayable) canvas).getWidth() < 176) {
+        if (canvas.getWidth() < 176) {
             imageSuffix = "_128";
-        } else if (((Displayable) canvas).getWidth() <= 128 || ((Displayable) canvas).getWidth() >= 240) {
+        } else if (canvas.getWidth() <= 128 || canvas.getWidth() >= 240) {
             imageSuffix = "_240";
         } else {
             imageSuffix = "_176";
@@ -340,11 +337,9 @@ public final class ResourceHelper {
      * Writes the low byte then the high byte and returns offset + 2 for the next field.
      */
     public static int writeShort(byte[] buffer, int value, int offset) {
-        int offset2 = offset + 1;
         buffer[offset] = (byte) value;
-        offset = offset2 + 1;
-        buffer[offset2] = (byte) (value >> 8);
-        return offset;
+        buffer[offset + 1] = (byte) (value >> 8);
+        return offset + 2;
     }
 
     public static void drawCheckerboard(Graphics graphics, int x, int y, int width, int height) {

@@ -54,10 +54,8 @@ public final class ScoreScreen extends Widget{
                 }
                 rs.close();
             }catch(IOException e) {
-                (new StringBuffer()).append("reading rs error:").append(e.toString()).toString();
             }
         } catch (RecordStoreException e1) {
-            e1.toString();
         }
     }
 
@@ -157,7 +155,6 @@ public final class ScoreScreen extends Widget{
             else
                 recordStore.setRecord(1, data, 0, data.length);
         }catch(Exception e){
-            (new StringBuffer()).append("writing rs error:").append(e.toString()).toString();
         }
     }
 

@@ -126,7 +126,6 @@ public class SearchScreen extends Widget implements Runnable, StatusListener {
 			do {
 				// Polls every 500 ms until the finder clears its searching flag.
 				Thread.sleep(500);
-				("progress:" + finder.getProgress()).toString();
 				drawProgress(finder.getProgress());
 				finder.poll();
 				canvas.flushScreen();

@@ -267,16 +267,14 @@ public final class StoryScreen extends Widget implements Runnable {
 			}
 		}
 
-		StoryScreen s = this;
-
 		// Only reached if the opening fade finished; render runs renderFade, which counts
 		// transitionFrames down and so ends this loop.
-		if (s.transitionMode == 2) {
-			s.transitionMode = 3;
-			s.transitionFrames = 10;
-			s.alpha = 0x00;
-			while (s.transitionFrames > 0) {
-				s.render();
+		if (transitionMode == 2) {
+			transitionMode = 3;
+			transitionFrames = 10;
+			alpha = 0x00;
+			while (transitionFrames > 0) {
+				render();
 				try {
 					Thread.sleep(25);
 				} catch (InterruptedException e) {
@@ -285,27 +283,27 @@ public final class StoryScreen extends Widget implements Runnable {
 		}
 
 		// Images and text lines are released before handing over.
-		s.background = null;
-		s.topImage = null;
-		s.bottomImage = null;
+		background = null;
+		topImage = null;
+		bottomImage = null;
 
-		s.transitionFrames = 10;
+		transitionFrames = 10;
 
-		s.items.removeAllElements();
+		items.removeAllElements();
 
 		// Platforms 6 and 8 also get an explicit garbage collection.
-		if (s.canvas.platform == 8
-				|| s.canvas.platform == 6) {
+		if (canvas.platform == 8
+				|| canvas.platform == 6) {
 			System.gc();
 		}
 
-		if (lastCommand == s.canvas.leftSoftKey && next != null) {
+		if (lastCommand == canvas.leftSoftKey && next != null) {
 			next.onReturn(this);
 			return;
 		}
 
 		// Any other key never sets active, so it never gets here.
-		if (lastCommand == s.canvas.rightSoftKey) {
+		if (lastCommand == canvas.rightSoftKey) {
 			parent.activate(this);
 		}
 	}

@@ -54,13 +54,12 @@ public final class TransitionScreen extends Widget implements Runnable {
 	}
 
 	protected final void onShow() {
-		TransitionScreen self = this;
-		self.active = false;
+		active = false;
 
-		self.needsRefresh = true;
+		needsRefresh = true;
 
-		self.thread = new Thread(this);
-		self.thread.start();
+		thread = new Thread(this);
+		thread.start();
 	}
 
 	// nothing happens here
@@ -80,56 +79,55 @@ public final class TransitionScreen extends Widget implements Runnable {
 			// render loop
 			++frameTick;
 
-			TransitionScreen s = this;
-			Graphics g = s.canvas.graphics;
+			Graphics g = canvas.graphics;
 
 			// Images load on the render thread and are dropped after the loop, so a return through
 			// onReturn loads them again.
-			if (s.title == null) {
-				s.title = ResourceHelper.loadImage("chooseAlien");
+			if (title == null) {
+				title = ResourceHelper.loadImage("chooseAlien");
 			}
 
-			if (s.cassetteFrames[0] == null) {
-				for (int i = 0; i < s.cassetteFrames.length; ++i) {
-					s.cassetteFrames[i] = ResourceHelper.loadImage("casette_" + (i + 1));
+			if (cassetteFrames[0] == null) {
+				for (int i = 0; i < cassetteFrames.length; ++i) {
+					cassetteFrames[i] = ResourceHelper.loadImage("casette_" + (i + 1));
 				}
 				// 2 lights
-				s.lights[0] = ResourceHelper.loadImage("chooseAlienLights_1");
-				s.lights[1] = ResourceHelper.loadImage("chooseAlienLights_2");
+				lights[0] = ResourceHelper.loadImage("chooseAlienLights_1");
+				lights[1] = ResourceHelper.loadImage("chooseAlienLights_2");
 			}
 
 			// The mugshot screen is redrawn only after a show or a type change; each pass redraws
 			// just the reels, lights and labels.
-			if (s.needsRefresh) {
-				s.alien.drawMugshotScreen(s.canvas, s.title, s.isAlienAllowed());
-				s.needsRefresh = false;
+			if (needsRefresh) {
+				alien.drawMugshotScreen(canvas, title, isAlienAllowed());
+				needsRefresh = false;
 			}
 
-			int tileX = (s.canvas.getWidth() - s.title.getWidth()) / 2;
-			int baseY = (s.canvas.getHeight() - s.title.getHeight()) / 2;
+			int tileX = (canvas.getWidth() - title.getWidth()) / 2;
+			int baseY = (canvas.getHeight() - title.getHeight()) / 2;
 			int tileY = baseY + HockeyCanvas.scaleHeight(78);
-			if (s.canvas.getScreenTier() == 0) {
+			if (canvas.getScreenTier() == 0) {
 				tileY -= 13;
 			}
 			int yLights = baseY + HockeyCanvas.scaleHeight(257);
 
 			// blink cassette reels
-			g.drawImage(s.cassetteFrames[(frameTick >> 2) % 3], tileX + HockeyCanvas.scaleWidth(134), tileY,
+			g.drawImage(cassetteFrames[(frameTick >> 2) % 3], tileX + HockeyCanvas.scaleWidth(134), tileY,
 					Graphics.TOP | Graphics.LEFT);
 
 			// alternate 2 diode states
-			g.drawImage(s.lights[(frameTick >> 2) % 2], tileX + HockeyCanvas.scaleWidth(46), yLights,
+			g.drawImage(lights[(frameTick >> 2) % 2], tileX + HockeyCanvas.scaleWidth(46), yLights,
 					Graphics.TOP | Graphics.LEFT);
-			g.drawImage(s.lights[(frameTick >> 2) % 2], tileX + HockeyCanvas.scaleWidth(170), yLights,
+			g.drawImage(lights[(frameTick >> 2) % 2], tileX + HockeyCanvas.scaleWidth(170), yLights,
 					Graphics.TOP | Graphics.LEFT);
 
 			// draw softkeys
-			if (s.isAlienAllowed()) {
-				s.canvas.drawLabel(131, 0, 0x33A0B5);
+			if (isAlienAllowed()) {
+				canvas.drawLabel(131, 0, 0x33A0B5);
 			}
-			s.canvas.drawLabel(132, 1, 0x33A0B5);
+			canvas.drawLabel(132, 1, 0x33A0B5);
 
-			s.canvas.flushScreen();
+			canvas.flushScreen();
 			try {
 				Thread.sleep(25);
 			} catch (InterruptedException e) {

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -87,7 +86,7 @@ public final class UfoEnemy extends Widget2{
         }
         // Only when something visible changed are both the new and the old area marked dirty, so
         // the old image is erased and the new one drawn.
-        if(((super.fixedX != lastPosX) || (fixedY != lastPosY)) || ((state >> 8) != (lastState >> 8)) || (lastFrameSet != frameSet) || (bonusFrame != lastBonusFrame)){
+        if(((fixedX != lastPosX) || (fixedY != lastPosY)) || ((state >> 8) != (lastState >> 8)) || (lastFrameSet != frameSet) || (bonusFrame != lastBonusFrame)){
             updateBounds(fixedX, fixedY, frameSet, state, bonusFrame);
             updateBounds(lastPosX, lastPosY, lastFrameSet, lastState, lastBonusFrame);
             lastPosX = fixedX;
@@ -150,10 +149,10 @@ public final class UfoEnemy extends Widget2{
             // for the second icon.
             parent.computePuckScreen(countdown << 8, 354 << 7);
             g.drawImage(markerIcon, parent.puckScreenX, parent.puckScreenY, Graphics.VCENTER | Graphics.LEFT);
-            g.drawImage(markerBase, ((javax.microedition.lcdui.Displayable)parent.getCanvas()).getWidth() - parent.puckScreenX, parent.puckScreenY, Graphics.VCENTER | Graphics.RIGHT);
+            g.drawImage(markerBase, parent.getCanvas().getWidth() - parent.puckScreenX, parent.puckScreenY, Graphics.VCENTER | Graphics.RIGHT);
             int digitOffset = markerIcon.getWidth() - HockeyCanvas.scaleWidth(54);
             g.drawImage(leftDigit, parent.puckScreenX + digitOffset, parent.puckScreenY, Graphics.VCENTER | Graphics.HCENTER);
-            g.drawImage(rightDigit, ((javax.microedition.lcdui.Displayable)parent.getCanvas()).getWidth() - parent.puckScreenX - digitOffset, parent.puckScreenY, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(rightDigit, parent.getCanvas().getWidth() - parent.puckScreenX - digitOffset, parent.puckScreenY, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -165,9 +164,9 @@ public final class UfoEnemy extends Widget2{
     public final void spawn(Alien alien){
         // Spawn position comes from the alien and is converted to fixed point, then shifted
         // horizontally by a random amount.
-        super.fixedX = alien.computeOffset(this) << 8;
+        fixedX = alien.computeOffset(this) << 8;
         fixedY = alien.computeDistance(this) << 8;
-        super.fixedX = super.fixedX + (-1000 + ResourceHelper.nextRandom(1000));
+        fixedX = fixedX + (-1000 + ResourceHelper.nextRandom(1000));
         state = 0;
         // Frame set 1 stops update from choosing the frame by height.
         frameSet = 1;
@@ -184,14 +183,12 @@ public final class UfoEnemy extends Widget2{
         // -99 in the position slot marks a hidden frame
         if(frameData[offset] == -99){
            // Nudging x makes update see a change and clear the old area.
-           super.fixedX++;
+           fixedX++;
            visible = false;
         }else{
            visible = true;
-           int x = frameData[offset];
-           int y = frameData[offset + 1];
-           super.fixedX = x << 8;
-           fixedY = y << 8;
+           fixedX = frameData[offset] << 8;
+           fixedY = frameData[offset + 1] << 8;
         }
         frameSet = (frameData[offset + 2] >> 8) & 0xff;
         // Frame set 0 keeps the state that update derives from height.

@@ -454,7 +454,6 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
             // and suspending.
             canvas.forwardEvent((short) 4, 0);
         } catch (IOException e) {
-            e.getMessage();
         }
         try {
             Thread.sleep(150);
@@ -684,7 +683,6 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
             try {
                 canvas.forwardEvent((short) 4, 1);
             } catch (IOException e) {
-                e.getMessage();
             }
             // When onHide caused the abort, the menu is left to onResume, which shows it from a
             // new thread in state 6.

@@ -147,9 +147,9 @@ public final class WrappedText
             	// line.
             	glyphWidths[breakAt] = -3;
                 lineStart = breakAt + 1;
-                lineWidths[line] = (short)widthBeforeBreak;
+                lineWidths[line] = widthBeforeBreak;
                 if(widthBeforeBreak > maxWidth)
-                	maxWidth = (short)widthBeforeBreak;
+                	maxWidth = widthBeforeBreak;
                 width -= widthBeforeBreak + charAdvances[spaceIndex];
                 line++;
                 if(line >= lineWidths.length)
