@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Animated opponent drawn from 8.8 fixed-point positions; each frame row holds the loaded frames
@@ -90,7 +91,7 @@ public final class Alien extends Widget2 {
         String smallPortraitName = "portraitsmallAlien" + (alienType + 1);
         this.portrait = ResourceHelper.loadImage(smallPortraitName);
         if (facing < 0) {
-            this.portrait = ResourceHelper.rotateImage(this.portrait, 2);
+            this.portrait = ResourceHelper.rotateImage(this.portrait, Sprite.TRANS_MIRROR);
         }
 
         String baseName = "alien";
@@ -113,7 +114,7 @@ public final class Alien extends Widget2 {
                 String frameName = baseName + suffixes[i] + "_" + frame;
                 this.frames[i][frame] = ResourceHelper.loadImage(frameName);
                 // the second half of each row holds the rotated copies
-                this.frames[i][this.frameCounts[i] + frame] = ResourceHelper.rotateImage(this.frames[i][frame], 2);
+                this.frames[i][this.frameCounts[i] + frame] = ResourceHelper.rotateImage(this.frames[i][frame], Sprite.TRANS_MIRROR);
             }
         }
 
@@ -455,18 +456,18 @@ public final class Alien extends Widget2 {
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         int left = (canvas.getWidth() - bkg.getWidth()) / 2;
         int top = (canvas.getHeight() - bkg.getHeight()) / 2;
-        g.drawImage(bkg, left, top, 20);
+        g.drawImage(bkg, left, top, Graphics.TOP | Graphics.LEFT);
         int mugshotY = top + HockeyCanvas.scaleHeight(33);
         String mugshotName = "mugshot" + (alienType + 1);
         Image avatar = ResourceHelper.loadImage(mugshotName);
-        g.drawImage(avatar, left + HockeyCanvas.scaleWidth(30), mugshotY, 20);
+        g.drawImage(avatar, left + HockeyCanvas.scaleWidth(30), mugshotY, Graphics.TOP | Graphics.LEFT);
 
-        // A locked alien is covered with a checkerboard and a padlock. Anchor 40 is BOTTOM|RIGHT.
+        // A locked alien is covered with a checkerboard and a padlock.
         if (!unlocked) {
             Image unlocker = ResourceHelper.getImage("candado");
             ResourceHelper.drawCheckerboard(g, left + HockeyCanvas.scaleWidth(30), mugshotY,
                     avatar.getWidth(), avatar.getHeight());
-            g.drawImage(unlocker, left + HockeyCanvas.scaleWidth(26) + avatar.getWidth(), mugshotY + avatar.getHeight() - HockeyCanvas.scaleHeight(4), 40);
+            g.drawImage(unlocker, left + HockeyCanvas.scaleWidth(26) + avatar.getWidth(), mugshotY + avatar.getHeight() - HockeyCanvas.scaleHeight(4), Graphics.BOTTOM | Graphics.RIGHT);
         }
 
         int boxX = left + HockeyCanvas.scaleWidth(23);
@@ -539,7 +540,7 @@ public final class Alien extends Widget2 {
         String name = "portraitAlien" + (alienType + 1);
         Image image = ResourceHelper.loadImage(name);
         if (facing < 0) {
-            image = ResourceHelper.rotateImage(image, 2);
+            image = ResourceHelper.rotateImage(image, Sprite.TRANS_MIRROR);
         }
 
         return image;

@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
@@ -161,8 +162,7 @@ public final class BluetoothLink implements Runnable {
             if (localDevice == null) {
                 localDevice = LocalDevice.getLocalDevice();
             }
-            // Sets discoverability using an access code passed as a decimal constant.
-            localDevice.setDiscoverable(10390323);
+            localDevice.setDiscoverable(DiscoveryAgent.GIAC);
             serverNotifier = (L2CAPConnectionNotifier) Connector.open("btl2cap://localhost:9E809D40A48B11DBB37A0800200C9A66;name=EscapeHockey;ReceiveMTU=256;TransmitMTU=256");
             // Blocks until a client connects.
             connection = serverNotifier.acceptAndOpen();

@@ -56,8 +56,7 @@ public final class ColumnWidget extends Widget2 {
             return;
         }
         parent.computePuckScreen(fixedX, fixedY);
-        // 17 is HCENTER | TOP, so the image is centred horizontally at the anchor.
-        graphics.drawImage(frames[0][frame], parent.puckScreenX, parent.puckScreenY - offsetY, 17);
+        graphics.drawImage(frames[0][frame], parent.puckScreenX, parent.puckScreenY - offsetY, Graphics.HCENTER | Graphics.TOP);
 	}
     
     /**

@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static helpers shared by the game: string table, random numbers, image loading and caching, text
@@ -252,7 +253,7 @@ public final class ResourceHelper {
      * The rotation argument is ignored; the tile is always built with transform 2.
      */
     public static Image getTile(String name, int rotation) {
-        return getTile(name, 2, true);
+        return getTile(name, Sprite.TRANS_MIRROR, true);
     }
 
     public static Image getTile(String name, int transform, boolean scaled) {
@@ -287,14 +288,14 @@ public final class ResourceHelper {
             image.getRGB(imageData, 0, width, 0, 0, width, height);
             int y;
             int x;
-            if (rotation == 2) {
+            if (rotation == Sprite.TRANS_MIRROR) {
                 for (y = 0; y < height; y++) {
                     for (x = 0; x < width; x++) {
                         // Transform 2 mirrors each row horizontally.
                         rotatedData[((y * width) + width) - x - 1] = imageData[(y * width) + x];
                     }
                 }
-            } else if (rotation == 3) {
+            } else if (rotation == Sprite.TRANS_ROT180) {
                 for (y = 0; y < height; y++) {
                     for (x = 0; x < width; x++) {
                         // Transform 3 mirrors both horizontally and vertically, a 180-degree turn.

@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -32,7 +33,7 @@ public final class ScoreScreen extends Widget{
         currentScore = null;
         scrollOffset = 0;
         downArrowImage = ResourceHelper.loadImage("downArrowScore");
-        scrollArrow = ResourceHelper.rotateImage(downArrowImage, 3);
+        scrollArrow = ResourceHelper.rotateImage(downArrowImage, Sprite.TRANS_ROT180);
         try {
             recordStore = RecordStore.openRecordStore("results", true);
             if(recordStore.getNumRecords() <= 0)

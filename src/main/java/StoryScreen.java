@@ -3,6 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class StoryScreen extends Widget implements Runnable {
 	Image background;
@@ -26,7 +27,7 @@ public final class StoryScreen extends Widget implements Runnable {
 	public StoryScreen(HockeyCanvas canvas) {
 		super(canvas);
 		this.downArrow = ResourceHelper.getImage("downArrow", false);
-		this.upArrow = ResourceHelper.getTile("downArrow", 3, false);
+		this.upArrow = ResourceHelper.getTile("downArrow", Sprite.TRANS_ROT180, false);
 		backgroundColor = 0xFFFFFFFF;
 	}
 

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A UFO drawn from one of four frame sets: UFO by height, two UFO frames, black hole and
@@ -102,7 +103,7 @@ public final class UfoEnemy extends Widget2{
                 int leftGoals = parent.players[0].getGoals();
                 int rightGoals = parent.players[1].getGoals();
                 markerBase = ResourceHelper.loadImage("marcadorbase");
-                markerIcon = ResourceHelper.rotateImage(markerBase, 2);
+                markerIcon = ResourceHelper.rotateImage(markerBase, Sprite.TRANS_MIRROR);
                 // The digit images are named from each player's goals, which must have a matching
                 // image.
                 leftDigit = ResourceHelper.loadImage((new StringBuffer()).append("num0").append(leftGoals).toString());

@@ -92,7 +92,7 @@ public final class WrappedText
                 	// restored.
                 	graphics.clipRect(x, y, glyphWidths[n], lineHeight);
                     int imageX = x - glyphOffsets[n];
-                    graphics.drawImage(sheet, imageX, y, 20);
+                    graphics.drawImage(sheet, imageX, y, Graphics.TOP | Graphics.LEFT);
                     x += glyphWidths[n];
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
