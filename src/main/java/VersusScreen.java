@@ -38,8 +38,8 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
     private int[] starY = {21, 33, 24, 51, 86, 92, 126, 168, 200};
     private Menu mainMenu;
     private Menu soundOption;
-    private Menu continueButton;
-    private Menu quitMenu;
+    private Menu pausedMenu;
+    private Menu playAgainMenu;
 
     private int minFrameDelay;
 
@@ -100,12 +100,12 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
         soundOption = new Menu(c, this, 146, 132);
         soundOption.addItem(147);
         soundOption.addItem(148);
-        continueButton = new Menu(c, this, 149, 132);
-        continueButton.addItem(150);
-        continueButton.addItem(151);
-        quitMenu = new Menu(c, this, 154, -1);
-        quitMenu.addItem(155);
-        quitMenu.addItem(156);
+        pausedMenu = new Menu(c, this, 149, 132);
+        pausedMenu.addItem(150);
+        pausedMenu.addItem(151);
+        playAgainMenu = new Menu(c, this, 154, -1);
+        playAgainMenu.addItem(155);
+        playAgainMenu.addItem(156);
         transitionScreen = new TransitionScreen(c);
         transitionScreen.alien = players[0];
         flushEnabled = true;
@@ -130,17 +130,17 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
             }
             initLayout();
             // Unlocks all four aliens on the shared transition screen before it is shown again.
-            canvas.versusScreen.transitionScreen.allowedMask = 255;
+            transitionScreen.allowedMask = 255;
             transitionScreen.setNext(this);
             if (canvas.isOffline())
-                continueButton.show(this);
+                pausedMenu.show(this);
             else
                 transitionScreen.show(this);
         }
     }
 
     protected final void activate(Widget caller) {
-        if (caller == continueButton) {
+        if (caller == pausedMenu) {
             leaveGame();
             return;
         }
@@ -394,10 +394,10 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
             canvas.disconnect();
             canvas.stopAll();
         }
-        resetBalls();
+        resetBumpers();
     }
 
-    private void resetBalls() {
+    private void resetBumpers() {
         // Resets the bumpers from last to first.
         for (int i = bumpers.length; --i >= 0; )
             bumpers[i].reset();
@@ -433,9 +433,9 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
             }
         } else if (menu == soundOption) {
             canvas.setSoundOn((index == 0));
-        } else if (menu == continueButton)
+        } else if (menu == pausedMenu)
             transitionScreen.show(this);
-        else if (menu == quitMenu)
+        else if (menu == playAgainMenu)
             switch (index) {
                 case 0:
                     canvas.activeScreen = this;
@@ -460,7 +460,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
         } catch (InterruptedException e) {
         }
         canvas.disconnect();
-        resetBalls();
+        resetBumpers();
         canvas.stopAll();
     }
 
@@ -649,7 +649,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
                             return;
                         }
                         canvas.scoreScreen.updateScore(isLocal);
-                        quitMenu.show(this);
+                        playAgainMenu.show(this);
                         return;
                     }
                 }
@@ -786,7 +786,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
         puckScreenY >>= 8;
     }
 
-    private void render(boolean tryLock) {
+    private void render(boolean withArrow) {
         for (int i = 0; i < sprites.length; i++)
             sprites[i].update();
         // Clamps the dirty rectangle to the screen before filling. clipBottom is not clamped here.
@@ -845,7 +845,7 @@ public final class VersusScreen extends Widget implements Runnable, StatusListen
                     sn++;
                 }
                 // The arrow box sits in the bottom-right corner, inset by canvas.sideMargin.
-                if (tryLock) {
+                if (withArrow) {
                     int arrowH = (smallArrowImage.getHeight() + 4);
                     int arrowW = HockeyCanvas.scaleWidth(20);
                     int startY = canvas.getHeight() - arrowH + 1;

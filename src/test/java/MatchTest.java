@@ -103,7 +103,7 @@ public class MatchTest extends GameDriver {
         hold(Canvas.LEFT);
         waitFor("the end of the match", 180, () -> canvas.activeScreen != game);
         release(Canvas.LEFT);
-        assertTrue("menu 154", canvas.activeScreen == get(game, "quitMenu"));
+        assertTrue("menu 154", canvas.activeScreen == get(game, "playAgainMenu"));
         DeviceInfo opponent = canvas.scoreScreen.currentScore;
         boolean won = game.players[0].getGoals() > game.players[1].getGoals();
         assertEquals(won ? 1 : 0, opponent.score);
