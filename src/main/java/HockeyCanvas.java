@@ -120,8 +120,8 @@ private Image backgroundImage;
 		// is Bluetooth available on this phone?
 		try {
 			// Probing for the class decides whether any Bluetooth objects exist; when it is
-			// missing, connection, searchScreen, navigator, scoreScreen and menu all stay null,
-			// and later code checks connection or bluetoothMenu before using them.
+			// missing, connection, searchScreen, navigator, scoreScreen and bluetoothMenu all stay
+			// null, and later code checks connection or bluetoothMenu before using them.
 			Class.forName( "javax.bluetooth.UUID" );
 				connection = new BluetoothLink( this );
 				searchScreen = new SearchScreen( this );
